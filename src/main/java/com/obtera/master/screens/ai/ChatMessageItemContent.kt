@@ -1,0 +1,36 @@
+package com.obtera.master.screens.ai
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.obtera.master.model.User
+import com.obtera.master.viewmodel.AiViewModel
+
+internal class ChatMessageItemContent(
+    private val items: List<ChatMessage>,
+    private val user: User,
+    private val aiViewModel: AiViewModel,
+    private val inputText: MutableState<String>) {
+    @Composable
+    fun Content(itemScope: LazyItemScope, index: Int) {
+        val message = items[index]
+        // Rebuilt only when the view model or user changes, not per message.
+        val onTextToSpeech = remember(aiViewModel, user) { askAiMessageAction1(aiViewModel, user) }
+        // Keyed on the message alone: a different inputText instance keeps the earlier handler
+        // until the message changes.
+        val onCopy = remember(message) { askAiMessageAction2(message, inputText) }
+        val onShare = remember(aiViewModel) { askAiMessageAction3(aiViewModel) }
+        val onReport = remember(aiViewModel) { askAiMessageAction4(aiViewModel) }
+
+        SimpleChatBubble(
+            message,
+            user,
+            onTextToSpeech,
+            onCopy,
+            onShare,
+            onReport
+        )
+    }
+}

@@ -1,0 +1,50 @@
+package com.obtera.master.service
+
+import android.content.Context
+import android.net.Uri
+import com.obtera.master.util.PdfUtil
+import com.obtera.master.util.TextSplitter
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+class PdfAiProcessor(private val context: Context) {
+
+    /**
+     * Cold flow: extraction starts only when collected, and each part emits a header, the response
+     * and a newline in that order.
+     */
+    suspend fun processPdfFromUri(uri: Uri): Flow<String> = flow {
+        emit("Loading PDF and extracting text...\n")
+        val text = PdfUtil.extractText(context, uri)
+        // Blank text ends the flow after one error message, so no part is sent.
+        if (text.isBlank()) {
+            emit("Error: Could not extract text from the PDF. It might be an image-based PDF or empty.")
+            return@flow
+        }
+        val chunks = TextSplitter.splitText(text, 20000)
+        // One-based, so the last part's index equals chunks.size, which selects the final-summary
+        // prompt.
+        var chunkIndex = 1
+        for (chunk in chunks) {
+            emit("\n--- AI Processing Part $chunkIndex of ${chunks.size} ---\n")
+            val aiResponse = sendToAiApi(chunk, chunkIndex, chunks.size)
+            emit(aiResponse)
+            emit("\n")
+            chunkIndex++
+        }
+        emit("\n--- Document Processing Complete ---")
+    }
+
+    private suspend fun sendToAiApi(chunk: String, currentChunk: Int, totalChunks: Int): String {
+        // A single-chunk document goes straight to the final-summary prompt.
+        val prompt = if (currentChunk == totalChunks) {
+            "This is the final part ($currentChunk/$totalChunks) of the document. Read this and provide a final summary of everything."
+        } else {
+            "This is part $currentChunk of $totalChunks of a document. Read this, summarize its key points, and wait for the next part."
+        }
+        // Simulate network delay
+        delay(3000)
+        return "AI: I have read part $currentChunk. Here is the summary..."
+    }
+}

@@ -1,0 +1,190 @@
+package com.obtera.master.viewmodel
+
+import android.app.Activity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import com.obtera.master.model.User
+import com.obtera.master.repository.AuthRepository
+import com.obtera.master.util.AppState
+import com.obtera.master.util.BiometricUtil
+
+class AuthViewModel : ViewModel() {
+    private val repository = AuthRepository()
+
+    var isLoading by mutableStateOf(false)
+        private set
+    var errorMessage by mutableStateOf("")
+        private set
+
+    // Registration transient state
+    var pendingUser by mutableStateOf<User?>(null)
+    var pendingPassword by mutableStateOf("")
+    var pendingOtpId by mutableStateOf("")
+    var pendingOtpCode by mutableStateOf("")
+
+    fun login(id: String, password: String, isEmail: Boolean, onSuccess: () -> Unit) {
+        // The developer number is reserved for the developer login screen
+        val cleanIdPhone = id.trim().replace(" ", "").replace("+27", "0")
+        if (cleanIdPhone.contains("0123456789")) {
+            errorMessage = "Developer account detected. Please use the Developer Login screen."
+            return
+        }
+        // Set only after the reserved-number check, so a rejected id never shows loading.
+        isLoading = true
+        errorMessage = ""
+        if (isEmail) {
+            repository.signInWithEmail(id, password, {
+                isLoading = false
+                onSuccess()
+            }, {
+                isLoading = false
+                errorMessage = it
+            })
+        } else {
+            repository.signInWithPhone(id, password, {
+                isLoading = false
+                onSuccess()
+            }, {
+                isLoading = false
+                errorMessage = it
+            })
+        }
+    }
+
+    fun loginWithBiometrics(activity: FragmentActivity, onSuccess: () -> Unit) {
+        // Rejected before any prompt is shown; isLoading is never touched on this path.
+        if (!AppState.isBiometricEnabled) {
+            errorMessage = "Biometric login is not enabled in Settings."
+            return
+        }
+        BiometricUtil.showBiometricPrompt(
+            activity = activity,
+            onSuccess = { onSuccess() },
+            onError = { _, err -> errorMessage = err.toString() },
+            onFailed = { errorMessage = "Authentication failed." }
+        )
+    }
+
+    fun sendPhoneOtp(phoneNumber: String, activity: Activity, onSuccess: () -> Unit) {
+        isLoading = true
+        errorMessage = ""
+        repository.sendPhoneOtp(phoneNumber, activity, { verificationId ->
+            pendingOtpId = verificationId
+            isLoading = false
+            onSuccess()
+        }, { errorMsg ->
+            isLoading = false
+            errorMessage = errorMsg
+        })
+    }
+
+    fun startRegistration(user: User, password: String, onSuccess: () -> Unit) {
+        pendingUser = user
+        pendingPassword = password
+        onSuccess()
+    }
+
+    /**
+     * Returns silently when startRegistration has not run or a previous registration already
+     * succeeded and cleared pendingUser.
+     */
+    fun finalizeRegistration(onSuccess: () -> Unit) {
+        val user = pendingUser ?: return
+        val pwd = pendingPassword
+        
+        val cleanPhone = user.phone.trim().replace(" ", "").replace("+27", "0")
+        // The phone must equal the reserved number exactly, while the email only has to contain
+        // it.
+        if (cleanPhone == "0123456789" || user.email.contains("0123456789")) {
+            errorMessage = "Developer credentials cannot be used for user registration."
+            return
+        }
+
+        isLoading = true
+        errorMessage = ""
+        if (user.loginType == "EMAIL") {
+            repository.registerWithEmail(user, pwd, {
+                isLoading = false
+                // Pending values are cleared only on success, so a failed attempt can be retried
+                // with the same data.
+                pendingUser = null
+                pendingPassword = ""
+                onSuccess()
+            }, {
+                isLoading = false
+                errorMessage = it
+            })
+        } else {
+            // Uses pendingOtpId from sendPhoneOtp and pendingOtpCode from verifyOtpAndHold;
+            // pendingOtpId is not cleared afterwards.
+            repository.verifyPhoneAndCreateAccount(pendingOtpId, pendingOtpCode, user, pwd, {
+                isLoading = false
+                pendingUser = null
+                pendingPassword = ""
+                pendingOtpCode = ""
+                onSuccess()
+            }, {
+                isLoading = false
+                errorMessage = it
+            })
+        }
+    }
+
+    /**
+     * Only stores the code; the check against the server happens in finalizeRegistration.
+     */
+    fun verifyOtpAndHold(otp: String, onSuccess: () -> Unit) {
+        pendingOtpCode = otp
+        onSuccess()
+    }
+
+    fun sendPasswordReset(email: String, onSuccess: () -> Unit) {
+        if (email.isBlank()) {
+            errorMessage = "Please enter your email address."
+            return
+        }
+        isLoading = true
+        errorMessage = ""
+        repository.sendPasswordResetEmail(email, {
+            isLoading = false
+            onSuccess()
+        }, {
+            isLoading = false
+            errorMessage = it
+        })
+    }
+
+    fun changePassword(oldPass: String, newPass: String, onDone: (Boolean) -> Unit) {
+        isLoading = true
+        errorMessage = ""
+        repository.updatePassword(oldPass, newPass, {
+            isLoading = false
+            onDone(true)
+        }, {
+            isLoading = false
+            errorMessage = it
+            // onDone receives false only after errorMessage is set, so the caller can read it.
+            onDone(false)
+        })
+    }
+
+    fun deleteAccount(onSuccess: () -> Unit) {
+        isLoading = true
+        repository.deleteAccount({
+            isLoading = false
+            onSuccess()
+        }, {
+            isLoading = false
+            errorMessage = it
+        })
+    }
+
+    fun triggerSelfDestruct(onComplete: () -> Unit) {
+        repository.selfDestructAuth {
+            onComplete()
+        }
+    }
+}
