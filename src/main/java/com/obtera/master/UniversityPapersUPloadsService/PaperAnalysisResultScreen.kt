@@ -91,7 +91,7 @@ fun PaperAnalysisResultScreen(
             aiViewModel.askMaster(
                 prompt = prompt,
                 user = user,
-                isBasicService = true,
+                isPremium = true,
                 image = image,
                 pdfText = pdfText
             ) { resultMsg ->
@@ -108,11 +108,11 @@ fun PaperAnalysisResultScreen(
                         "fileName" to fileName
                     )
                     OfflineContentsSpaceManagmentHandler.recordService(
-                        uid = uid,
-                        type = "PAPER_ANALYSIS",
+                        userId = uid,
+                        serviceType = "PAPER_ANALYSIS",
                         content = resultMsg,
-                        title = "Analysis for $moduleName",
-                        metadata = meta
+                        caption = "Analysis for $moduleName",
+                        extraData = meta
                     )
                 }
             }
@@ -168,7 +168,7 @@ fun PaperAnalysisResultScreen(
                 Spacer(Modifier.height(16.dp))
                 
                 SmartChatRenderer(
-                    content = result,
+                    text = result,
                     color = MaterialTheme.colorScheme.onSurface
                 )
             }

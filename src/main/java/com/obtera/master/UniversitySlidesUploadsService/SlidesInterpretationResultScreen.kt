@@ -87,9 +87,9 @@ fun SlidesInterpretationResultScreen(
         // Wrapped in a lambda so the same request can run directly or later from the ad callback.
         val runRequest = {
             aiViewModel.askMaster(
-                query = query,
+                prompt = query,
                 user = user,
-                isQuizMode = true,
+                isPremium = true,
                 image = image,
                 pdfText = pdfText
             ) { resp ->
@@ -110,8 +110,8 @@ fun SlidesInterpretationResultScreen(
             // request runs straight away.
             val activity = context as? Activity
             if (activity != null) {
-                // The request is started only from onRewarded, so it waits for the reward.
-                AdService.showRewardedInterstitialAd(activity, onRewarded = {
+                // The request is started only from the ad's callback, so it waits for the ad.
+                AdService.showRewardedInterstitialAd(activity, onAdDismissed = {
                     runRequest()
                 })
             } else {
@@ -161,7 +161,7 @@ fun SlidesInterpretationResultScreen(
                 Spacer(modifier = Modifier.height(16.dp))
                 SmartChatRenderer(
                     text = interpretation,
-                    textColor = MaterialTheme.colorScheme.onSurface
+                    color = MaterialTheme.colorScheme.onSurface
                 )
             }
         }

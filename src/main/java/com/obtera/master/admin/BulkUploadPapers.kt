@@ -14,7 +14,7 @@ import kotlinx.coroutines.tasks.await
  * Uploads each (paper label, paper file, memo file) triple in list order, storing both files and
  * then one "exams" document per triple under the shared grade, subject, year and term.
  */
-private suspend fun bulkUploadPapers(
+internal suspend fun bulkUploadPapers(
     uploads: List<Triple<String, Uri?, Uri?>>,
     context: Context,
     isLoading: MutableState<Boolean>,

@@ -31,6 +31,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +47,7 @@ import com.obtera.master.util.AppState
 import java.util.Calendar
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UploadPaperScreen(
     onBack: () -> Unit
@@ -454,22 +456,23 @@ fun UploadPaperScreen(
                             // upload.
                             coroutineScope.launch {
                                 // State holders go in rather than their current values, so the
-                                // callee can read and write isUploading, progress and the fields.
-                                // The per-paper Uri arguments are always null here; every file
-                                // goes in through papersData.
-                                uploadBulkContent(
-                                    papersData = attachments,
+                                // callee can read and write isUploading, progress and the fields,
+                                // and clear the picked files after a full success.
+                                bulkUploadPapers(
+                                    uploads = attachments,
                                     context = context,
-                                    isUploading = isUploading,
+                                    isLoading = isUploading,
                                     grade = selectedGrade,
                                     subject = subject,
                                     year = year,
                                     term = term,
                                     progress = progress,
-                                    paper1Uri = null,
-                                    memo1Uri = null,
-                                    paper2Uri = null,
-                                    memo2Uri = null
+                                    p1PaperUri = paper1,
+                                    p1MemoUri = memo1,
+                                    p2PaperUri = paper2,
+                                    p2MemoUri = memo2,
+                                    p3PaperUri = paper3,
+                                    p3MemoUri = memo3
                                 )
                             }
                         }

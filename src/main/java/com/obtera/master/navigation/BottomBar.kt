@@ -23,17 +23,19 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import com.obtera.master.R
 
+// A tab is selected only when its route string equals a destination's declared route, so
+// Master keeps the {mode} template form. AppNavigation shows the bar on these routes only.
+internal val bottomBarItems = listOf(
+    BottomBarItem("Master", "ask_ai?mode={mode}", isCustomLogo = true),
+    BottomBarItem("Study", "study", Icons.Default.AutoStories),
+    BottomBarItem("Home", "home", Icons.Default.Home),
+    BottomBarItem("Tutor", "subjects", Icons.Default.VideoCameraFront),
+    BottomBarItem("Profile", "profile", Icons.Default.Person)
+)
+
 @Composable
 fun BottomBar(navController: NavHostController) {
-    // A tab is selected only when its route string equals a destination's declared route, so
-    // Master keeps the {mode} template form.
-    val items = listOf(
-        BottomBarItem("Master", "ask_ai?mode={mode}", isCustomLogo = true),
-        BottomBarItem("Study", "study", Icons.Default.AutoStories),
-        BottomBarItem("Home", "home", Icons.Default.Home),
-        BottomBarItem("Tutor", "subjects", Icons.Default.VideoCameraFront),
-        BottomBarItem("Profile", "profile", Icons.Default.Person)
-    )
+    val items = bottomBarItems
     // Collected as state so the tab selection recomposes whenever the back stack changes.
     val navBackStackEntry by navController.currentBackStackEntryAsState()
     val currentDestination = navBackStackEntry?.destination

@@ -2,6 +2,7 @@ package com.obtera.master.repository
 
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.Announcement
+import kotlinx.coroutines.tasks.await
 
 class AnnouncementRepository {
     private val announcements = FirebaseService.firestore.collection("announcements")
@@ -10,4 +11,12 @@ class AnnouncementRepository {
         // Document id is announcement.id, so set replaces any earlier announcement with that id.
         announcements.document(announcement.id).set(announcement)
     }
+
+    /**
+     * Inactive ones are left out; sorted here, newest first, so no composite index is needed.
+     */
+    suspend fun getActiveAnnouncements(): List<Announcement> =
+        announcements.whereEqualTo("active", true).get().await()
+            .toObjects(Announcement::class.java)
+            .sortedByDescending { it.createdAt }
 }

@@ -2,13 +2,20 @@ package com.obtera.master.service
 
 import android.content.Context
 import android.net.Uri
+import com.google.ai.client.generativeai.type.Content
+import com.google.ai.client.generativeai.type.content
+import com.obtera.master.model.User
 import com.obtera.master.util.PdfUtil
 import com.obtera.master.util.TextSplitter
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class PdfAiProcessor(private val context: Context) {
+class PdfAiProcessor(private val context: Context, private val user: User = User()) {
+
+    private val aiService = AiService()
+
+    // Each part's prompt and summary, so the final part is summarised together with the earlier ones.
+    private val history = mutableListOf<Content>()
 
     /**
      * Cold flow: extraction starts only when collected, and each part emits a header, the response
@@ -23,6 +30,7 @@ class PdfAiProcessor(private val context: Context) {
             return@flow
         }
         val chunks = TextSplitter.splitText(text, 20000)
+        history.clear()
         // One-based, so the last part's index equals chunks.size, which selects the final-summary
         // prompt.
         var chunkIndex = 1
@@ -43,8 +51,17 @@ class PdfAiProcessor(private val context: Context) {
         } else {
             "This is part $currentChunk of $totalChunks of a document. Read this, summarize its key points, and wait for the next part."
         }
-        // Simulate network delay
-        delay(3000)
-        return "AI: I have read part $currentChunk. Here is the summary..."
+        val summary = aiService.askMaster(
+            prompt = prompt,
+            user = user,
+            knowledgeContext = "Document summary",
+            image = null,
+            pdfText = chunk,
+            history = history
+        )
+        // Only the summaries are kept for the next parts, not the parts' full text.
+        history += content(role = "user") { text(prompt) }
+        history += content(role = "model") { text(summary) }
+        return summary
     }
 }

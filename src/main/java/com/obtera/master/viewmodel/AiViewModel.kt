@@ -168,10 +168,10 @@ class AiViewModel : ViewModel() {
                     // the same record is updated instead of a new one being created.
                     val returnedId = com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler.recordService(
                         userId = userId,
-                        recordType = "AI_HISTORY",
+                        serviceType = "AI_HISTORY",
                         content = finalContent,
-                        title = firstUserText.take(30),
-                        existingId = currentSessionRecordId
+                        caption = firstUserText.take(30),
+                        recordId = currentSessionRecordId
                     )
                     if (returnedId.isNotBlank()) {
                         currentSessionRecordId = returnedId

@@ -6,8 +6,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
+import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
 import com.obtera.master.repository.AuthRepository
+import com.obtera.master.repository.UserRepository
 import com.obtera.master.util.AppState
 import com.obtera.master.util.BiometricUtil
 
@@ -19,8 +21,12 @@ class AuthViewModel : ViewModel() {
     var errorMessage by mutableStateOf("")
         private set
 
-    // Registration transient state
-    var pendingUser by mutableStateOf<User?>(null)
+    // Registration transient state. A signed-in user sent to onboarding has no draft from
+    // startRegistration, so the draft starts from the current account and onboarding can finish.
+    private var draftUser by mutableStateOf<User?>(null)
+    var pendingUser: User?
+        get() = draftUser ?: FirebaseService.auth.currentUser?.let { User(uid = it.uid, email = it.email ?: "", loginType = "EMAIL") }
+        set(value) { draftUser = value }
     var pendingPassword by mutableStateOf("")
     var pendingOtpId by mutableStateOf("")
     var pendingOtpCode by mutableStateOf("")
@@ -88,12 +94,33 @@ class AuthViewModel : ViewModel() {
     }
 
     /**
-     * Returns silently when startRegistration has not run or a previous registration already
-     * succeeded and cleared pendingUser.
+     * Returns silently when nobody is signed in and startRegistration has not run or a previous
+     * registration already succeeded and cleared pendingUser.
      */
     fun finalizeRegistration(onSuccess: () -> Unit) {
-        val user = pendingUser ?: return
+        // Screens branch on schoolType, which takes the learning type chosen at onboarding.
+        val user = pendingUser?.let { it.copy(schoolType = it.learningType) } ?: return
         val pwd = pendingPassword
+        if (user.uid.isNotEmpty()) {
+            // Already signed in: no account to create; the saved profile keeps who the user is.
+            isLoading = true
+            errorMessage = ""
+            val users = UserRepository()
+            val save: (User) -> Unit = { profile ->
+                users.updateUser(profile, onSuccess = {
+                    isLoading = false
+                    pendingUser = null
+                    onSuccess()
+                }, onFailure = {
+                    isLoading = false
+                    errorMessage = it
+                })
+            }
+            users.getUser(user.uid, onSuccess = { saved ->
+                save(user.copy(name = saved.name, phone = saved.phone, loginType = saved.loginType))
+            }, onFailure = { save(user) })
+            return
+        }
         
         val cleanPhone = user.phone.trim().replace(" ", "").replace("+27", "0")
         // The phone must equal the reserved number exactly, while the email only has to contain

@@ -9,6 +9,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
 import com.obtera.master.repository.UserRepository
+import com.obtera.master.util.AppState
 
 class ProfileViewModel : ViewModel() {
     private val repository = UserRepository()
@@ -32,8 +33,8 @@ class ProfileViewModel : ViewModel() {
         // Drop the previous listener first so only one stays live; otherwise snapshots for an
         // earlier userId would keep overwriting currentUser.
         profileListener?.remove()
-        // Local to this call, so onSuccess runs once, on the first existing snapshot; later
-        // snapshots only refresh currentUser.
+        // Local to this call, so onSuccess runs once, on the first snapshot; later snapshots only
+        // refresh currentUser.
         var hasTriggeredSuccess = false
         
         profileListener = FirebaseService.firestore
@@ -48,13 +49,17 @@ class ProfileViewModel : ViewModel() {
                 if (snapshot != null && snapshot.exists()) {
                     val user = snapshot.toObject(User::class.java)
                     currentUser = user
+                    // Ads and gates read the plan through AppState.hasFullAccess().
+                    AppState.isPremium = user?.premium == true
                     if (!hasTriggeredSuccess) {
                         hasTriggeredSuccess = true
                         onSuccess()
                     }
                 } else {
-                    // currentUser keeps its previous value here; only errorMessage changes.
+                    // currentUser keeps its previous value here; only errorMessage changes. The
+                    // caller still hears back once, so the splash can send the user to welcome.
                     errorMessage = "User not found"
+                    if (!hasTriggeredSuccess) { hasTriggeredSuccess = true; onSuccess() }
                 }
             }
     }

@@ -17,20 +17,20 @@ internal class ChatMessageItemContent(
     fun Content(itemScope: LazyItemScope, index: Int) {
         val message = items[index]
         // Rebuilt only when the view model or user changes, not per message.
-        val onTextToSpeech = remember(aiViewModel, user) { askAiMessageAction1(aiViewModel, user) }
+        val onTryAgain = remember(aiViewModel, user) { askAiMessageAction1(aiViewModel, user) }
         // Keyed on the message alone: a different inputText instance keeps the earlier handler
         // until the message changes.
         val onCopy = remember(message) { askAiMessageAction2(message, inputText) }
-        val onShare = remember(aiViewModel) { askAiMessageAction3(aiViewModel) }
-        val onReport = remember(aiViewModel) { askAiMessageAction4(aiViewModel) }
+        val onLike = remember(aiViewModel) { askAiMessageAction3(aiViewModel) }
+        val onDislike = remember(aiViewModel) { askAiMessageAction4(aiViewModel) }
 
         SimpleChatBubble(
             message,
             user,
-            onTextToSpeech,
+            onTryAgain,
             onCopy,
-            onShare,
-            onReport
+            onLike,
+            onDislike
         )
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -72,6 +73,7 @@ import kotlinx.coroutines.launch
  * Lets the user pick or capture a homework image, sends it to the AI with a solving prompt, and
  * shows the answer below a preview of the image.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeworkSolverScreen(
     navController: NavController = rememberNavController(),
@@ -96,13 +98,13 @@ fun HomeworkSolverScreen(
     LaunchedEffect(imageReady?.value) {
         // The effect reruns each time the flag's value changes, but only acts when it is true.
         if (imageReady?.value == true) {
-            val bitmap = SharedImageManager.getBitmap()
+            val bitmap = SharedImageManager.bitmap
             if (bitmap != null) {
                 selectedBitmap = bitmap
                 // Hides the previous answer until the reply for this image arrives.
                 showSolution = false
                 (context as? Activity)?.let { activity ->
-                    val currentUser = profileViewModel.getCurrentUser() ?: User()
+                    val currentUser = profileViewModel.currentUser ?: User()
                     // Premium users are asked straight away; everyone else only gets the request
                     // once the rewarded ad callback fires.
                     if (currentUser.premium) {
@@ -145,7 +147,7 @@ fun HomeworkSolverScreen(
                 selectedBitmap = it
                 showSolution = false
                 (context as? Activity)?.let { activity ->
-                    val currentUser = profileViewModel.getCurrentUser() ?: User()
+                    val currentUser = profileViewModel.currentUser ?: User()
                     if (currentUser.premium) {
                         // Within this callback `it` is the reply text, which shadows the bitmap
                         // `it` above.
@@ -165,6 +167,17 @@ fun HomeworkSolverScreen(
                     }
                 }
             }
+        }
+    }
+
+    // Master Lens's "open gallery" pops back here with "trigger_picker" set; the flag is removed
+    // first so the picker opens once per request.
+    val triggerPicker = navController.currentBackStackEntry?.savedStateHandle?.getLiveData<Boolean>("trigger_picker")?.observeAsState()
+    LaunchedEffect(triggerPicker?.value) {
+        if (triggerPicker?.value == true) {
+            navController.currentBackStackEntry?.savedStateHandle?.remove<Boolean>("trigger_picker")
+            AppState.isSystemPickerOpen().set(true)
+            galleryLauncher.launch("image/*")
         }
     }
 

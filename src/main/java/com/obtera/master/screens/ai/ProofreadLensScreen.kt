@@ -29,6 +29,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -61,6 +62,7 @@ import com.obtera.master.viewmodel.ProfileViewModel
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProofreadLensScreen(
     navController: NavController = rememberNavController(),
@@ -190,6 +192,17 @@ fun ProofreadLensScreen(
         }
     }
 
+    // Master Lens's "open gallery" pops back here with "trigger_picker" set; the flag is removed
+    // first so the picker opens once per request.
+    val triggerPicker = navController.currentBackStackEntry?.savedStateHandle?.getLiveData<Boolean>("trigger_picker")?.observeAsState()
+    LaunchedEffect(triggerPicker?.value) {
+        if (triggerPicker?.value == true) {
+            navController.currentBackStackEntry?.savedStateHandle?.remove<Boolean>("trigger_picker")
+            AppState.isSystemPickerOpen.set(true)
+            pickImageLauncher.launch("image/*")
+        }
+    }
+
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions -> 
@@ -202,9 +215,9 @@ fun ProofreadLensScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = ProofreadLensScreenSingletons.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack) { }
+                    IconButton(onClick = onBack, content = ProofreadLensScreenSingletons.backIcon)
                 }
             )
         }
@@ -229,8 +242,9 @@ fun ProofreadLensScreen(
                             permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
                         }
                     },
-                    modifier = Modifier.fillMaxWidth().height(56.dp)
-                ) { }
+                    modifier = Modifier.fillMaxWidth().height(56.dp),
+                    content = ProofreadLensScreenSingletons.takePhotoButtonContent
+                )
 
                 Spacer(Modifier.height(16.dp))
 
@@ -240,8 +254,9 @@ fun ProofreadLensScreen(
                         AppState.isSystemPickerOpen.set(true)
                         pickImageLauncher.launch("image/*")
                     },
-                    modifier = Modifier.fillMaxWidth().height(56.dp)
-                ) { }
+                    modifier = Modifier.fillMaxWidth().height(56.dp),
+                    content = ProofreadLensScreenSingletons.galleryButtonContent
+                )
             } else {
                 // Image Preview
                 Box(modifier = Modifier.fillMaxWidth()) {
@@ -268,8 +283,9 @@ fun ProofreadLensScreen(
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .padding(8.dp)
-                            .background(Color.Black.copy(alpha = 0.5f), RoundedCornerShape(20.dp))
-                    ) { }
+                            .background(Color.Black.copy(alpha = 0.5f), RoundedCornerShape(20.dp)),
+                        content = ProofreadLensScreenSingletons.closeIcon
+                    )
                 }
 
                 Spacer(Modifier.height(24.dp))
@@ -295,7 +311,7 @@ fun ProofreadLensScreen(
                         SmartChatRenderer(
                             text = result, 
                             modifier = Modifier.padding(16.dp),
-                            textColor = MaterialTheme.colorScheme.onSurface
+                            color = MaterialTheme.colorScheme.onSurface
                         )
                     }
                 }

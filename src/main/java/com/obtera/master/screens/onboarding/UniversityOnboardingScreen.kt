@@ -19,7 +19,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -256,19 +255,18 @@ fun UniversityOnboardingScreen(
                     ) {
                         // Text fields are trimmed here, but qualification comes only from the
                         // fixed option list. Module text is passed as typed, with blank entries
-                        // dropped. Both currentTerm and pastTerms get the same modules, for
-                        // example ["Maths", "", "Physics"] becomes ["Maths", "Physics"] for each.
-                        // graduationYear only has to be non-blank, not numeric.
+                        // dropped, for example ["Maths", "", "Physics"] becomes ["Maths",
+                        // "Physics"]. graduationYear only has to be non-blank, not numeric. The
+                        // fields carry the names the onboarding_varsity route reads.
                         onComplete(
                             User(
                                 educationLevel = "University",
-                                name = university.trim(),
-                                programme = programme.trim(),
-                                qualification = qualification,
-                                studentId = studentId.trim(),
+                                varsityName = university.trim(),
+                                courseName = programme.trim(),
+                                level = qualification,
+                                studentNumber = studentId.trim(),
                                 graduationYear = graduationYear.trim(),
-                                currentTerm = validModules.toList(),
-                                pastTerms = validModules.toList()
+                                modules = validModules.toList()
                             )
                         )
                     } else {

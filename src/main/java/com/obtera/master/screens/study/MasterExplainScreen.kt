@@ -81,7 +81,7 @@ fun MasterExplainScreen(
             5. make sure you attend each question in the paper and memo no matter how long is your response.
         """.trimIndent()
 
-        aiViewModel.askMaster(prompt, user, isLoggedIn = true) { response ->
+        aiViewModel.askMaster(prompt, user, isPremium = user.premium) { response ->
             explanation = response
             // The spinner is cleared only here, so it stays up until askMaster invokes this
             // callback.
@@ -94,15 +94,15 @@ fun MasterExplainScreen(
                 OfflineContentsSpaceManagmentHandler.recordService(
                     userId = FirebaseAuth.getInstance().currentUser?.uid ?: "",
                     serviceType = "PAPER_ANALYSIS",
-                    contentBody = response,
-                    subject = "Q&A Analysis"
+                    content = response,
+                    caption = "Q&A Analysis"
                 )
             }
         }
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = {}, navigationIcon = { IconButton(onClick = onBack) {} }) }
+        topBar = { TopAppBar(title = {}, navigationIcon = { IconButton(onClick = onBack) { BackIcon() } }) }
     ) { p ->
         if (isLoading) {
             // The Scaffold padding is not applied here, so the spinner centres on the whole

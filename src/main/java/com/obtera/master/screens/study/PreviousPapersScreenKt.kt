@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -43,6 +44,7 @@ import java.util.Calendar
  * Past papers screen.
  * Select a Year and Term, then a subject to open its options.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PreviousPapersScreen(
     onOpenOptions: (subject: String, year: String, term: String) -> Unit,

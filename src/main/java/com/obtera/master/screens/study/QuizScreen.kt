@@ -89,12 +89,12 @@ fun QuizScreen(subject: String, chapter: String, onBack: () -> Unit, aiViewModel
                 Jump straight into the quiz. Include academic diagrams/descriptions where needed.
             """.trimIndent()
 
-            aiViewModel.askMaster(prompt, currentUser, isQuiz = true) { result ->
+            aiViewModel.askMaster(prompt, currentUser, isPremium = currentUser.premium) { result ->
                 // Record result once when we get first response
                 if (!resultRecorded) {
                     resultRecorded = true
                     kotlinx.coroutines.MainScope().launch {
-                        recordQuizResult(result, chapter)
+                        recordQuizResponse(result, chapter)
                     }
                 }
                 // The list is rebuilt from the whole result on every call. Example: "[Q] 2+2? [O]
@@ -171,7 +171,7 @@ fun QuizItem(index: Int, question: QuizQuestion, selectedOption: Int?, onOptionS
                 }
             }
             Spacer(Modifier.width(12.dp))
-            SmartChatRenderer(question.question, textColor = MaterialTheme.colorScheme.onBackground)
+            SmartChatRenderer(question.question, color = MaterialTheme.colorScheme.onBackground)
         }
         
         Spacer(Modifier.height(12.dp))
@@ -191,7 +191,7 @@ fun QuizItem(index: Int, question: QuizQuestion, selectedOption: Int?, onOptionS
                 border = BorderStroke(1.dp, if (selected && isCorrect) Color.Green else if (selected && !isCorrect) Color.Red else Color.LightGray)
             ) {
                 Box(Modifier.padding(12.dp)) {
-                    SmartChatRenderer(option, textColor = MaterialTheme.colorScheme.onSurface)
+                    SmartChatRenderer(option, color = MaterialTheme.colorScheme.onSurface)
                 }
             }
         }
@@ -201,7 +201,7 @@ fun QuizItem(index: Int, question: QuizQuestion, selectedOption: Int?, onOptionS
             if (selectedOption != question.correctAnswer) {
                 Column(modifier = Modifier.padding(top = 4.dp)) {
                     Text("Correct answer:", color = Color(0xFF2E7D32), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
-                    SmartChatRenderer(question.options[question.correctAnswer], textColor = Color(0xFF2E7D32))
+                    SmartChatRenderer(question.options[question.correctAnswer], color = Color(0xFF2E7D32))
                 }
             }
             

@@ -36,6 +36,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -56,6 +57,7 @@ import com.obtera.master.viewmodel.ProfileViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StudyScreen(
     onFlashcards: (String, String) -> Unit,
@@ -69,7 +71,7 @@ fun StudyScreen(
 ) {
     // Falls back to a default User when none is returned, so the screen still renders with that
     // User's default fields.
-    val user = profileViewModel.getCurrentUser() ?: User()
+    val user = profileViewModel.currentUser ?: User()
     // Only the exact string "High School" counts. Any other schoolType, including empty, gets
     // module wording, the varsity name and no Previous Papers button.
     val isHighSchool = remember(user.schoolType) { user.schoolType == "High School" }

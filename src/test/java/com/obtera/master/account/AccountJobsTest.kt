@@ -1,0 +1,201 @@
+package com.obtera.master.account
+
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.obtera.master.MainActivity
+import com.obtera.master.firebase.FirebaseService
+import com.obtera.master.model.User
+import com.obtera.master.repository.AuthRepository
+import com.obtera.master.util.InstitutionData
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Every test registers a fresh Grade 10 learner through the app's AuthRepository (the stand-ins
+ * keep their data for the whole run, so each email is new), signed in or not, then starts
+ * MainActivity.
+ */
+abstract class AccountTestBase(private val signedIn: Boolean) {
+    val name = "Lwazi" + UUID.randomUUID().toString().take(6)
+    val email = "${name.lowercase()}@example.com"
+    val password = "Secret#123"
+    lateinit var uid: String
+
+    private val account = object : ExternalResource() {
+        override fun before() {
+            FirebaseService.auth.signOut()
+            val user = User(name = name, email = email, loginType = "EMAIL", learningType = "High School", schoolType = "High School", grade = "Grade 10")
+            AuthRepository().registerWithEmail(user, password, {}, { throw AssertionError(it) })
+            shadowOf(Looper.getMainLooper()).idle()
+            uid = FirebaseService.auth.currentUser!!.uid
+            if (!signedIn) FirebaseService.auth.signOut()
+        }
+    }
+
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(account).around(rule)
+
+    fun waitText(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitGone(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+    fun click(text: String) {
+        waitText(text)
+        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    }
+
+    fun input(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
+
+    fun pick(field: String, option: String) {
+        rule.onNodeWithText(field).performScrollTo().performClick()
+        click(option)
+    }
+
+    fun profile(id: String = uid) = FirebaseService.firestore.collection("users").document(id).get().result
+
+    fun openSettings() {
+        waitText("Hello, $name")
+        click("Profile")
+        click("Settings")
+    }
+
+    fun logIn(pass: String) {
+        click("Get Started")
+        click("Email")
+        input("Email Address", email)
+        input("Password", pass)
+        click("Login")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SignedOutAccountTest : AccountTestBase(signedIn = false) {
+    private val newName = "Ayanda" + UUID.randomUUID().toString().take(6)
+
+    private fun register() {
+        click("Learn More")
+        input("Full Name", newName)
+        input("Email Address", "${newName.lowercase()}@example.com")
+        input("Password", password)
+        input("Confirm Password", password)
+        click("Continue")
+    }
+
+    private fun newProfile() = profile(FirebaseService.auth.currentUser!!.uid).toObject(User::class.java)!!
+
+    @Test fun emailRegistrationThroughOnboardingLandsHome() {
+        register()
+        click("High School")
+        click("Grade 8")
+        pick("Language 1", "English")
+        pick("Language 2", "Afrikaans")
+        click("Complete Registration")
+        waitText("Hello, $newName")
+        val user = newProfile()
+        assertEquals("Grade 8", user.grade)
+        assertEquals("High School", user.schoolType)
+        assertTrue(user.subjects.containsAll(listOf("English", "Afrikaans", "Mathematics", "Life Orientation")))
+    }
+
+    @Test fun universityOnboardingLandsHomeAndNextStartGoesHome() {
+        val institution = InstitutionData.allInstitutions.first()
+        register()
+        click("University")
+        pick("University / College", institution)
+        input("Programme / Course", "BSc Computer Science")
+        pick("Qualification Type", "Undergraduate")
+        input("Student ID", "2026001")
+        input("Graduation Year", "2028")
+        input("Module 1", "Calculus")
+        click("Complete Registration")
+        waitText("Hello, $newName")
+        val user = newProfile()
+        assertEquals(institution, user.varsityName)
+        assertEquals("University", user.schoolType)
+        assertEquals(listOf("Calculus"), user.modules)
+        // A fresh start of the app, still signed in, passes the splash straight to home.
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { waitText("Hello, $newName") }
+    }
+
+    @Test fun wrongPasswordShowsServiceMessage() {
+        logIn("Wrong#123")
+        waitText("The password is invalid or the user does not have a password.")
+    }
+
+    @Test fun forgotPasswordWithEmptyEmailShowsMessage() {
+        click("Get Started")
+        click("Forgot Password?")
+        click("Send Reset Link")
+        waitText("Please enter your email address.")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SignedInAccountTest : AccountTestBase(signedIn = true) {
+    @Test fun passwordChangeLetsNewPasswordSignIn() {
+        val newPassword = "Changed#456"
+        openSettings()
+        click("Reset Password")
+        input("Current Password", password)
+        input("New Password", newPassword)
+        input("Confirm New Password", newPassword)
+        click("Update")
+        waitGone("Confirm New Password")
+        click("Log Out")
+        logIn(newPassword)
+        waitText("Hello, $name")
+    }
+
+    @Test fun deleteAccountRemovesProfileAndSignsOut() {
+        openSettings()
+        click("Delete Account")
+        click("Continue")
+        waitText("Get Started")
+        assertFalse(profile().exists())
+        assertNull(FirebaseService.auth.currentUser)
+    }
+
+    @Test fun premiumShowsPlansAndUserStaysUnpaid() {
+        waitText("Hello, $name")
+        click("Profile")
+        click("Go Premium")
+        waitText("Monthly")
+        waitGone("Connecting to the store")
+        rule.onNodeWithText("Subscribe Monthly").assertExists()
+        assertEquals(2, rule.onAllNodes(hasText("Price unavailable")).fetchSemanticsNodes().size)
+        assertEquals(false, profile().getBoolean("premium"))
+    }
+
+    @Test fun signOutLandsOnWelcome() {
+        waitText("Hello, $name")
+        click("Profile")
+        click("Sign Out")
+        waitText("Get Started")
+        assertNull(FirebaseService.auth.currentUser)
+    }
+}

@@ -1,0 +1,198 @@
+package com.obtera.master.study
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.google.ai.client.generativeai.GenerativeModel
+import com.obtera.master.admin.bulkUploadPapers
+import com.obtera.master.firebase.FirebaseService
+import com.obtera.master.model.Announcement
+import com.obtera.master.repository.AnnouncementRepository
+import com.obtera.master.service.ReminderService
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import java.io.File
+import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StudyJobsTest : StudyTestBase() {
+
+    @Test fun homeListsEntriesAndOpensEach() {
+        home()
+        rule.onNodeWithText("Grade 12").assertExists()
+        val entries = listOf("Study Hub", "Ask Master", "Homework Solver", "Practice Exam", "Document Summarizer",
+            "Proofread Lens", "Formula Vault", "Offline Contents", "Tutor").map { hasText(it) } +
+            listOf("Announcements", "Profile").map { hasContentDescription(it) }
+        for (entry in entries) {
+            homeEntry(entry).performScrollTo().performClick()
+            waitGone("Hello, $name")
+            back()
+            home()
+        }
+        homeEntry(hasText("Life Sciences")).performScrollTo().performClick()
+        waitText("No ATP has been uploaded for Life Sciences (Grade 12) yet.")
+    }
+
+    @Test fun notesAreWritten() {
+        openStudyHub()
+        rule.onNodeWithText("Notes").performClick()
+        waitView("study notes for Mathematics, Chapter: Algebra")
+        waitRecord("PROVIDED_NOTES")
+    }
+
+    @Test fun quizShowsQuestionsAndMarksAnswers() {
+        GenerativeModel.nextReply = "[Q] What is 2+2? [O] 3, 4, 5, 6 [A] 1 [E] Add the two numbers."
+        openStudyHub()
+        rule.onNodeWithText("Quiz").performClick()
+        waitView("What is 2+2?")
+        val options = rule.onAllNodes(hasClickAction() and hasAnyDescendant(hasContentDescription("Copy")))
+        options[0].performClick()
+        waitText("Correct answer:")
+        options[1].performClick()
+        waitGone("Correct answer:")
+        rule.onNodeWithText("Show full steps").assertExists()
+    }
+
+    @Test fun flashcardsFlipAndTurn() {
+        GenerativeModel.nextReply = "[Front] Cell [Back] The unit of life [Front] DNA [Back] The genetic code"
+        openStudyHub()
+        rule.onNodeWithText("Flashcards").performClick()
+        waitText("Card 1 of 2")
+        waitView("Cell")
+        rule.onNodeWithText("Front").performClick()
+        waitView("The unit of life")
+        rule.onNodeWithText("Next").performClick()
+        waitText("Card 2 of 2")
+        waitView("DNA")
+        waitRecord("PRODUCED_FLASHCARDS")
+    }
+
+    @Test fun plannerIsMade() {
+        openStudyHub()
+        rule.onNodeWithText("Study Planner").performScrollTo().performClick()
+        waitView("study planner for Mathematics, Chapter: Algebra")
+    }
+
+    @Test fun notebookAddsEditsDeletes() {
+        openStudyHub()
+        rule.onNodeWithText("Notebook").performScrollTo().performClick()
+        waitText("No notes yet")
+        rule.onNodeWithContentDescription("Add note").performClick()
+        rule.onNodeWithText("Title").performTextInput("Cells")
+        rule.onNodeWithText("Note").performTextInput("Mitochondria make energy")
+        rule.onNodeWithText("Save").performClick()
+        waitText("Mitochondria make energy")
+        rule.onNodeWithText("Cells").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Cells")).performTextClearance()
+        rule.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Organelles")
+        rule.onNodeWithText("Save").performClick()
+        waitText("Organelles")
+        rule.onNodeWithContentDescription("Delete note").performClick()
+        waitText("No notes yet")
+    }
+
+    @Test fun previousPaperOpensPaperMemoAndExplanation() {
+        val year = Calendar.getInstance().get(Calendar.YEAR).toString()
+        val ctx = rule.activity
+        runBlocking {
+            bulkUploadPapers(
+                listOf(Triple("Paper 1", pdf("paper.pdf"), pdf("memo.pdf"))), ctx, mutableStateOf(false),
+                mutableStateOf("Grade 12"), mutableStateOf("Mathematics"), mutableStateOf(year), mutableStateOf("Term 1"),
+                mutableFloatStateOf(0f), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null),
+                mutableStateOf(null), mutableStateOf(null), mutableStateOf(null)
+            )
+        }
+        openStudyHub()
+        rule.onNodeWithText("Previous Papers").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Select year").performClick()
+        rule.onNodeWithText(year).performClick()
+        rule.onNodeWithContentDescription("Select term").performClick()
+        rule.onNodeWithText("Term 1").performClick()
+        rule.onNodeWithText("Mathematics").performClick()
+        for (button in listOf("VIEW PAPER", "VIEW MEMO")) {
+            waitText(button)
+            rule.onNodeWithText(button).performClick()
+            waitFor(hasContentDescription("Page 1"))
+            back()
+        }
+        waitText("LET MASTER EXPLAIN")
+        rule.onNodeWithText("LET MASTER EXPLAIN", substring = true).performClick()
+        waitView("Please analyze the following academic content")
+        waitRecord("PAPER_ANALYSIS")
+    }
+
+    @Test fun practiceExamAnswersAndSaves() {
+        home()
+        homeEntry(hasText("Practice Exam")).performScrollTo().performClick()
+        rule.onNodeWithText("Generate Practice Exam").performClick()
+        waitText("Saved to your practice exams")
+        waitView("practice exam for Grade 12 Mathematics")
+        val saved = runBlocking {
+            FirebaseService.firestore.collection("users").document(uid).collection("generated_exams").get().await()
+        }
+        assertEquals("Mathematics", saved.documents.single().getString("subject"))
+    }
+
+    @Test fun announcementsShowWhatTheDeveloperPublished() {
+        val id = "a-$name"
+        AnnouncementRepository().publish(
+            Announcement(id = id, title = "Exam timetable $name", message = "Finals start in May.", createdBy = "Developer",
+                createdAt = System.currentTimeMillis())
+        )
+        home()
+        homeEntry(hasContentDescription("Announcements")).performClick()
+        waitText("Exam timetable $name")
+        rule.onNodeWithText("Finals start in May.").assertExists()
+        rule.onAllNodesWithText("NEW")[0].assertExists()
+    }
+
+    @Test fun reminderReceiverShowsItsNotification() {
+        home()
+        val app = rule.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ReminderService(app).scheduleDailyStudyReminder(18, 0)
+        shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("Master", shown.single().extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    private fun pdf(name: String): Uri {
+        val file = File(rule.activity.cacheDir, name)
+        PDFBoxResourceLoader.init(rule.activity)
+        PDDocument().use { doc ->
+            val page = PDPage().also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { it.addRect(72f, 600f, 300f, 100f); it.fill() }
+            doc.save(file)
+        }
+        return Uri.fromFile(file)
+    }
+}
