@@ -546,6 +546,7 @@ fun onboardingVarsityScreen(
                     level         = universityData.level,
                     courseName    = universityData.courseName,
                     studentNumber = universityData.studentNumber,
+                    modules       = universityData.modules,
                     enrolledCourses = universityData.modules,
                     completedCourses = universityData.modules
                 )

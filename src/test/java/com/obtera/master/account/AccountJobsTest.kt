@@ -1,7 +1,14 @@
 package com.obtera.master.account
 
+import android.graphics.Bitmap
 import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +21,7 @@ import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
 import com.obtera.master.repository.AuthRepository
 import com.obtera.master.util.InstitutionData
+import java.io.File
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,16 +69,25 @@ abstract class AccountTestBase(private val signedIn: Boolean) {
     fun waitGone(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
+    // Scrolls only where the node sits in a scrolling parent.
+    private fun SemanticsNodeInteraction.shown() =
+        apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }
+
     fun click(text: String) {
         waitText(text)
-        rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+        rule.onNode(hasText(text) and hasClickAction()).shown().performClick()
     }
 
-    fun input(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
+    fun input(label: String, text: String) = rule.onNodeWithText(label).shown().performTextInput(text)
 
     fun pick(field: String, option: String) {
-        rule.onNodeWithText(field).performScrollTo().performClick()
+        rule.onNodeWithText(field).shown().performClick()
         click(option)
+    }
+
+    fun snap(file: String) {
+        val bitmap = rule.onRoot().captureToImage().asAndroidBitmap()
+        File("target/$file.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     fun profile(id: String = uid) = FirebaseService.firestore.collection("users").document(id).get().result
@@ -189,6 +206,7 @@ class SignedInAccountTest : AccountTestBase(signedIn = true) {
         rule.onNodeWithText("Subscribe Monthly").assertExists()
         assertEquals(2, rule.onAllNodes(hasText("Price unavailable")).fetchSemanticsNodes().size)
         assertEquals(false, profile().getBoolean("premium"))
+        snap("account-premium")
     }
 
     @Test fun signOutLandsOnWelcome() {

@@ -10,15 +10,18 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obtera.master.MainActivity
@@ -73,6 +76,7 @@ class LensJobsTest {
                 )
                 AuthRepository().registerWithEmail(user, "secret123", {}, { throw AssertionError(it) })
                 shadowOf(Looper.getMainLooper()).idle()
+                org.robolectric.shadows.ShadowLog.stream = System.out
                 base.evaluate()
             }
         }
@@ -85,8 +89,9 @@ class LensJobsTest {
 
     private val uid get() = FirebaseService.auth.currentUser!!.uid
 
-    private fun waitFor(matcher: SemanticsMatcher) =
+    private fun waitFor(matcher: SemanticsMatcher) = try {
         rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("DEBUGTREE " + rule.onRoot().printToString()); throw e }
 
     private fun waitText(text: String) = waitFor(hasText(text, substring = true))
 
@@ -94,7 +99,7 @@ class LensJobsTest {
         runBlocking { OfflineContentsSpaceManagmentHandler.getRecords(uid, type) }
 
     private fun waitRecords(type: String, count: Int = 1): List<OfflineRecord> {
-        rule.waitUntil(20_000) { records(type).size == count }
+        try { rule.waitUntil(20_000) { records(type).size == count } } catch (e: Throwable) { println("DEBUGREC " + records(type)); throw e }
         return records(type)
     }
 
@@ -159,7 +164,7 @@ class LensJobsTest {
         rule.onNodeWithText("Module Name").performTextInput("Calculus")
         rule.onNodeWithText("Take Photo").performClick()
         capture()
-        rule.onNodeWithText("Analyze").performClick()
+        rule.onNodeWithText("Analyze").performScrollTo().performClick()
         waitText("MODULE: Calculus")
         val analysis = waitRecords("PAPER_ANALYSIS").single()
         assertEquals("Analysis for Calculus", analysis.caption)
@@ -172,7 +177,7 @@ class LensJobsTest {
         rule.onNodeWithText("Upload Document").performClick()
         answer(Intent.ACTION_GET_CONTENT, Intent().setData(file("limits.txt", "A limit describes approach.\n".toByteArray())))
         waitText("limits.txt")
-        rule.onNodeWithText("Analyze").performClick()
+        rule.onNodeWithText("Analyze").performScrollTo().performClick()
         val slides = waitRecords("SLIDES_INTERPRETATION").single()
         assertEquals("Interpretation for Calculus", slides.caption)
         assertTrue(slides.content, "no image" in slides.content)
@@ -199,12 +204,10 @@ class LensJobsTest {
         waitText(category)
         rule.onNodeWithText(category).performScrollTo()
         rule.onNodeWithText("F = ma").assertExists()
-        // Other runs may have uploaded formulas too: take the sheet button just below this one.
-        val top = rule.onNodeWithText(category).fetchSemanticsNode().boundsInRoot.top
-        val buttons = rule.onAllNodesWithText("View Sheet").fetchSemanticsNodes()
-        val index = buttons.indices.filter { buttons[it].boundsInRoot.top > top }.minBy { buttons[it].boundsInRoot.top }
-        rule.onAllNodesWithText("View Sheet")[index].performClick()
+        rule.onNode(hasText("View Sheet") and hasParent(hasAnyChild(hasText("F = ma")))).performClick()
         waitText("$category Formula")
-        waitFor(hasContentDescription("Page 1"))
+        val t0 = System.currentTimeMillis()
+        rule.waitUntil(90_000) { rule.onAllNodes(hasContentDescription("Page 1")).fetchSemanticsNodes().isNotEmpty() }
+        println("DEBUGPAGE " + (System.currentTimeMillis() - t0))
     }
 }

@@ -63,7 +63,7 @@ class StudyJobsTest : StudyTestBase() {
 
     @Test fun notesAreWritten() {
         openStudyHub()
-        rule.onNodeWithText("Notes").performClick()
+        rule.onNodeWithText("Notes").performScrollTo().performClick()
         waitView("study notes for Mathematics, Chapter: Algebra")
         waitRecord("PROVIDED_NOTES")
     }
@@ -71,7 +71,7 @@ class StudyJobsTest : StudyTestBase() {
     @Test fun quizShowsQuestionsAndMarksAnswers() {
         GenerativeModel.nextReply = "[Q] What is 2+2? [O] 3, 4, 5, 6 [A] 1 [E] Add the two numbers."
         openStudyHub()
-        rule.onNodeWithText("Quiz").performClick()
+        rule.onNodeWithText("Quiz").performScrollTo().performClick()
         waitView("What is 2+2?")
         val options = rule.onAllNodes(hasClickAction() and hasAnyDescendant(hasContentDescription("Copy")))
         options[0].performClick()
@@ -84,7 +84,7 @@ class StudyJobsTest : StudyTestBase() {
     @Test fun flashcardsFlipAndTurn() {
         GenerativeModel.nextReply = "[Front] Cell [Back] The unit of life [Front] DNA [Back] The genetic code"
         openStudyHub()
-        rule.onNodeWithText("Flashcards").performClick()
+        rule.onNodeWithText("Flashcards").performScrollTo().performClick()
         waitText("Card 1 of 2")
         waitView("Cell")
         rule.onNodeWithText("Front").performClick()

@@ -8,13 +8,15 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.google.ai.client.generativeai.GenerativeModel
 import com.obtera.master.MainActivity
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.firebase.FirebaseService
@@ -36,6 +38,7 @@ abstract class StudyTestBase {
 
     private val signIn = object : ExternalResource() {
         override fun before() {
+            GenerativeModel.nextReply = null
             val user = User(
                 name = name, email = "$name@example.com", loginType = "EMAIL", learningType = "High School",
                 schoolType = "High School", grade = "Grade 12", subjects = listOf("Mathematics", "Life Sciences")
@@ -52,8 +55,13 @@ abstract class StudyTestBase {
 
     val uid get() = FirebaseService.auth.currentUser!!.uid
 
-    fun waitFor(matcher: SemanticsMatcher) =
+    fun waitFor(matcher: SemanticsMatcher) = debug {
         rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun debug(block: () -> Unit) = try { block() } catch (e: Throwable) {
+        println("DEBUG views: " + viewTexts()); println(rule.onAllNodes(isRoot()).printToString(maxDepth = 99)); throw e
+    }
 
     fun waitText(text: String) = waitFor(hasText(text, substring = true))
 
@@ -71,7 +79,7 @@ abstract class StudyTestBase {
         return out
     }
 
-    fun waitView(text: String) = rule.waitUntil(20_000) { viewTexts().any { text in it } }
+    fun waitView(text: String) = debug { rule.waitUntil(20_000) { viewTexts().any { text in it } } }
 
     fun waitRecord(type: String) = rule.waitUntil(20_000) {
         runBlocking { OfflineContentsSpaceManagmentHandler.getRecords(uid, type) }.isNotEmpty()
@@ -89,7 +97,7 @@ abstract class StudyTestBase {
         home()
         homeEntry(hasText("Study Hub")).performScrollTo().performClick()
         waitText("Specify chapter or topic")
-        rule.onNode(hasClickAction() and hasAnyAncestor(hasSetTextAction())).performClick()
+        rule.onNode(hasClickAction() and hasAnyAncestor(hasText("Selected Subject"))).performClick()
         rule.onNodeWithText("Mathematics").performClick()
         rule.onNodeWithText("Specify chapter or topic").performTextInput(chapter)
     }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -137,7 +136,9 @@ fun FlashcardsScreen(
                 // Tapping the card flips it between its front and back.
                 Card(
                     onClick = { showBack = !showBack },
-                    modifier = Modifier.fillMaxWidth().height(320.dp),
+                    // The card takes what the buttons leave, so Previous and Next stay on small
+                    // screens.
+                    modifier = Modifier.fillMaxWidth().weight(1f),
                     colors = CardDefaults.cardColors(
                         containerColor = if (showBack) MaterialTheme.colorScheme.secondaryContainer
                         else if (AppState.isDarkMode()) Color(0xFF1E1E1E) else Color.White
