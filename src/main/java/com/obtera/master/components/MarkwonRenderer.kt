@@ -1,5 +1,7 @@
 package com.obtera.master.components
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.TextView
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -39,6 +41,13 @@ fun MarkwonRenderer(
             )
 
             markwon.setMarkdown(textView, text)
+            // Markwon gives every TextView a link movement method, which makes it take every tap,
+            // so a tap on the text never reached a clickable parent (a quiz option, a flashcard).
+            // Text without links keeps no movement method.
+            val spanned = textView.text as? Spanned
+            if (spanned == null || spanned.getSpans(0, spanned.length, ClickableSpan::class.java).isEmpty()) {
+                textView.movementMethod = null
+            }
         }
     )
 }

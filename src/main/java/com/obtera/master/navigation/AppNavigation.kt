@@ -589,7 +589,9 @@ private fun NavGraphBuilder.mainNavGraph(
             onGoToPdfSummarizer    = { navController.navigate("pdf_summarizer") },
             onGoToAtpViewer        = { subject ->
                 val grade = profileViewModel.currentUser?.grade ?: ""
-                navController.navigate("atp_viewer/$subject/$grade")
+                // A university learner's modules are free text and they have no grade: an empty
+                // segment would match no route, so their level is named instead.
+                navController.navigate("atp_viewer/${Uri.encode(subject)}/${Uri.encode(grade.ifEmpty { "University" })}")
             },
             onGoToSadiePublic      = {},
             onGoToSadieAsk         = {},
@@ -1435,7 +1437,7 @@ private fun NavGraphBuilder.universityNavGraph(
                     controller.currentBackStackEntry?.savedStateHandle?.set("bitmap", bmp)
                     controller.currentBackStackEntry?.savedStateHandle?.set("paperType", pType)
                     controller.currentBackStackEntry?.savedStateHandle?.set("pdfUri", pdfUri)
-                    // Both values must be written before navigate(). Afterwards,
+                    // These values must be written before navigate(). Afterwards,
                     // currentBackStackEntry is the result screen, and the result screen reads from
                     // its previous entry.
                     controller.navigate("varsity_paper_result/${Uri.encode(mod)}")
@@ -1450,7 +1452,7 @@ private fun NavGraphBuilder.universityNavGraph(
         route = "varsity_paper_result/{moduleName}"
     ) {
         val mod = it.arguments?.getString("moduleName") ?: ""
-        // The keys must match those written by the upload screen. Both values are null if the
+        // The keys must match those written by the upload screen. The values are null if the
         // previous entry never set them.
         val extractedText = controller.previousBackStackEntry?.savedStateHandle?.get<String>("extractedText")
         val bitmap = controller.previousBackStackEntry?.savedStateHandle?.get<Bitmap>("bitmap")
@@ -1492,7 +1494,7 @@ private fun NavGraphBuilder.universityNavGraph(
         route = "varsity_slides_result/{moduleName}"
     ) {
         val mod = it.arguments?.getString("moduleName") ?: ""
-        // The keys must match those set by the slides interpreter screen. Both values are null if
+        // The keys must match those set by the slides interpreter screen. The values are null if
         // they are absent.
         val extractedText = controller.previousBackStackEntry?.savedStateHandle?.get<String>("extractedText")
         val bitmap = controller.previousBackStackEntry?.savedStateHandle?.get<Bitmap>("bitmap")

@@ -1,10 +1,6 @@
 package com.obtera.master.account
 
-import android.graphics.Bitmap
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -21,7 +17,6 @@ import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
 import com.obtera.master.repository.AuthRepository
 import com.obtera.master.util.InstitutionData
-import java.io.File
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,13 +30,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /**
- * Every test registers a fresh Grade 10 learner through the app's AuthRepository (the stand-ins
+ * Every test registers a fresh learner (Grade 10 unless told) through the app's AuthRepository (the stand-ins
  * keep their data for the whole run, so each email is new), signed in or not, then starts
  * MainActivity.
  */
-abstract class AccountTestBase(private val signedIn: Boolean) {
+abstract class AccountTestBase(private val signedIn: Boolean, private val grade: String = "Grade 10") {
     val name = "Lwazi" + UUID.randomUUID().toString().take(6)
     val email = "${name.lowercase()}@example.com"
     val password = "Secret#123"
@@ -50,7 +46,7 @@ abstract class AccountTestBase(private val signedIn: Boolean) {
     private val account = object : ExternalResource() {
         override fun before() {
             FirebaseService.auth.signOut()
-            val user = User(name = name, email = email, loginType = "EMAIL", learningType = "High School", schoolType = "High School", grade = "Grade 10")
+            val user = User(name = name, email = email, loginType = "EMAIL", learningType = "High School", schoolType = "High School", grade = grade)
             AuthRepository().registerWithEmail(user, password, {}, { throw AssertionError(it) })
             shadowOf(Looper.getMainLooper()).idle()
             uid = FirebaseService.auth.currentUser!!.uid
@@ -83,11 +79,6 @@ abstract class AccountTestBase(private val signedIn: Boolean) {
     fun pick(field: String, option: String) {
         rule.onNodeWithText(field).shown().performClick()
         click(option)
-    }
-
-    fun snap(file: String) {
-        val bitmap = rule.onRoot().captureToImage().asAndroidBitmap()
-        File("target/$file.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     fun profile(id: String = uid) = FirebaseService.firestore.collection("users").document(id).get().result
@@ -158,6 +149,29 @@ class SignedOutAccountTest : AccountTestBase(signedIn = false) {
         ActivityScenario.launch(MainActivity::class.java).use { waitText("Hello, $newName") }
     }
 
+    @Test fun phoneRegistrationWithSmsCodeLandsHome() {
+        val phone = "08" + (10_000_000..99_999_999).random()
+        click("Learn More")
+        click("Phone")
+        input("Full Name", newName)
+        input("Phone Number", phone)
+        input("Password", password)
+        input("Confirm Password", password)
+        click("Send Code")
+        waitText("Verification Code")
+        // The stand-in's SMS is its log line.
+        val code = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ").take(6)
+        input("Verification Code", code)
+        click("Continue")
+        click("High School")
+        click("Grade 8")
+        pick("Language 1", "English")
+        pick("Language 2", "Afrikaans")
+        click("Complete Registration")
+        waitText("Hello, $newName")
+        assertEquals("+27" + phone.drop(1), newProfile().phone)
+    }
+
     @Test fun wrongPasswordShowsServiceMessage() {
         logIn("Wrong#123")
         waitText("The password is invalid or the user does not have a password.")
@@ -202,11 +216,11 @@ class SignedInAccountTest : AccountTestBase(signedIn = true) {
         click("Profile")
         click("Go Premium")
         waitText("Monthly")
-        waitGone("Connecting to the store")
+        // No store answers under the host: the status says so and no plan can be bought.
+        waitText("Billing service unavailable on device.")
         rule.onNodeWithText("Subscribe Monthly").assertExists()
         assertEquals(2, rule.onAllNodes(hasText("Price unavailable")).fetchSemanticsNodes().size)
         assertEquals(false, profile().getBoolean("premium"))
-        snap("account-premium")
     }
 
     @Test fun signOutLandsOnWelcome() {
@@ -215,5 +229,21 @@ class SignedInAccountTest : AccountTestBase(signedIn = true) {
         click("Sign Out")
         waitText("Get Started")
         assertNull(FirebaseService.auth.currentUser)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NotOnboardedAccountTest : AccountTestBase(signedIn = true, grade = "") {
+    @Test fun signedInLearnerWithoutGradeFinishesOnboarding() {
+        click("High School")
+        click("Grade 9")
+        pick("Language 1", "English")
+        pick("Language 2", "Afrikaans")
+        click("Complete Registration")
+        waitText("Hello, $name")
+        val user = profile().toObject(User::class.java)!!
+        assertEquals("Grade 9", user.grade)
+        assertEquals(email, user.email)
     }
 }

@@ -16,6 +16,8 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obtera.master.MainActivity
@@ -76,8 +78,9 @@ class DeveloperJobsTest {
 
     @get:Rule val chain: RuleChain = RuleChain.outerRule(signIn).around(rule)
 
-    private fun waitFor(matcher: SemanticsMatcher) =
+    private fun waitFor(matcher: SemanticsMatcher) = try {
         rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("DEBUGTREE " + rule.onRoot().printToString()); throw e }
 
     private fun waitText(text: String) = waitFor(hasText(text, substring = true))
 
@@ -126,8 +129,8 @@ class DeveloperJobsTest {
         rule.onNodeWithContentDescription("Log Out").performClick()
         click("Get Started")
         click("Email")
-        rule.onNodeWithText("Email Address").performScrollTo().performTextInput(email)
-        rule.onNodeWithText("Password").performScrollTo().performTextInput(password)
+        rule.onNodeWithText("Email Address").performTextInput(email)
+        rule.onNodeWithText("Password").performTextInput(password)
         click("Login")
         waitText("Hello, $name")
     }

@@ -20,8 +20,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obtera.master.MainActivity
@@ -76,7 +74,6 @@ class LensJobsTest {
                 )
                 AuthRepository().registerWithEmail(user, "secret123", {}, { throw AssertionError(it) })
                 shadowOf(Looper.getMainLooper()).idle()
-                org.robolectric.shadows.ShadowLog.stream = System.out
                 base.evaluate()
             }
         }
@@ -89,9 +86,8 @@ class LensJobsTest {
 
     private val uid get() = FirebaseService.auth.currentUser!!.uid
 
-    private fun waitFor(matcher: SemanticsMatcher) = try {
+    private fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUGTREE " + rule.onRoot().printToString()); throw e }
 
     private fun waitText(text: String) = waitFor(hasText(text, substring = true))
 
@@ -99,7 +95,7 @@ class LensJobsTest {
         runBlocking { OfflineContentsSpaceManagmentHandler.getRecords(uid, type) }
 
     private fun waitRecords(type: String, count: Int = 1): List<OfflineRecord> {
-        try { rule.waitUntil(20_000) { records(type).size == count } } catch (e: Throwable) { println("DEBUGREC " + records(type)); throw e }
+        rule.waitUntil(20_000) { records(type).size == count }
         return records(type)
     }
 
@@ -178,6 +174,7 @@ class LensJobsTest {
         answer(Intent.ACTION_GET_CONTENT, Intent().setData(file("limits.txt", "A limit describes approach.\n".toByteArray())))
         waitText("limits.txt")
         rule.onNodeWithText("Analyze").performScrollTo().performClick()
+        waitText("MODULE: Calculus")
         val slides = waitRecords("SLIDES_INTERPRETATION").single()
         assertEquals("Interpretation for Calculus", slides.caption)
         assertTrue(slides.content, "no image" in slides.content)
@@ -206,8 +203,6 @@ class LensJobsTest {
         rule.onNodeWithText("F = ma").assertExists()
         rule.onNode(hasText("View Sheet") and hasParent(hasAnyChild(hasText("F = ma")))).performClick()
         waitText("$category Formula")
-        val t0 = System.currentTimeMillis()
-        rule.waitUntil(90_000) { rule.onAllNodes(hasContentDescription("Page 1")).fetchSemanticsNodes().isNotEmpty() }
-        println("DEBUGPAGE " + (System.currentTimeMillis() - t0))
+        waitFor(hasContentDescription("Page 1"))
     }
 }

@@ -82,7 +82,9 @@ fun AtpViewerScreen(subject: String, grade: String, onBack: () -> Unit, pdfUrl: 
         }
         if (document == null) message = "This document could not be opened."
     }
-    DisposableEffect(document) { onDispose { document?.close() } }
+    // The document in hand is captured, so leaving the screen closes the one that was shown.
+    val shown = document
+    DisposableEffect(shown) { onDispose { shown?.close() } }
 
     Scaffold(
         topBar = {
@@ -120,17 +122,19 @@ fun AtpViewerScreen(subject: String, grade: String, onBack: () -> Unit, pdfUrl: 
  */
 @Composable
 private fun PdfPage(renderer: PDFRenderer, page: Int) {
-    val bitmap by produceState<Bitmap?>(null, renderer, page) {
+    val bitmap by produceState<Result<Bitmap>?>(null, renderer, page) {
         value = withContext(Dispatchers.IO) {
-            renderLock.withLock { runCatching { renderer.renderImage(page, 1.5f) }.getOrNull() }
+            renderLock.withLock { runCatching { renderer.renderImage(page, 1.5f) } }
         }
     }
     val b = bitmap
-    if (b == null) {
-        Box(Modifier.fillMaxWidth().height(480.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+    if (b == null || b.isFailure) {
+        Box(Modifier.fillMaxWidth().height(480.dp), contentAlignment = Alignment.Center) {
+            if (b == null) CircularProgressIndicator() else Text("Page ${page + 1} could not be shown.", color = Color.Gray)
+        }
     } else {
         Image(
-            bitmap = b.asImageBitmap(),
+            bitmap = b.getOrThrow().asImageBitmap(),
             contentDescription = "Page ${page + 1}",
             modifier = Modifier.fillMaxWidth().background(Color.White),
             contentScale = ContentScale.FillWidth
