@@ -2,6 +2,7 @@ package com.obtera.master.account
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -33,9 +34,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Every test registers a fresh learner (Grade 10 unless told) through the app's AuthRepository (the stand-ins
- * keep their data for the whole run, so each email is new), signed in or not, then starts
- * MainActivity.
+ * Every test registers a fresh learner (Grade 10 unless told) through the app's AuthRepository
+ * (the stand-ins keep their data for the whole run, so each email is new), signed in or not, then
+ * starts MainActivity.
  */
 abstract class AccountTestBase(private val signedIn: Boolean, private val grade: String = "Grade 10") {
     val name = "Lwazi" + UUID.randomUUID().toString().take(6)
@@ -89,6 +90,14 @@ abstract class AccountTestBase(private val signedIn: Boolean, private val grade:
         click("Settings")
     }
 
+    fun onboardHighSchool(grade: String) {
+        click("High School")
+        click(grade)
+        pick("Language 1", "English")
+        pick("Language 2", "Afrikaans")
+        click("Complete Registration")
+    }
+
     fun logIn(pass: String) {
         click("Get Started")
         click("Email")
@@ -116,11 +125,7 @@ class SignedOutAccountTest : AccountTestBase(signedIn = false) {
 
     @Test fun emailRegistrationThroughOnboardingLandsHome() {
         register()
-        click("High School")
-        click("Grade 8")
-        pick("Language 1", "English")
-        pick("Language 2", "Afrikaans")
-        click("Complete Registration")
+        onboardHighSchool("Grade 8")
         waitText("Hello, $newName")
         val user = newProfile()
         assertEquals("Grade 8", user.grade)
@@ -163,11 +168,7 @@ class SignedOutAccountTest : AccountTestBase(signedIn = false) {
         val code = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ").take(6)
         input("Verification Code", code)
         click("Continue")
-        click("High School")
-        click("Grade 8")
-        pick("Language 1", "English")
-        pick("Language 2", "Afrikaans")
-        click("Complete Registration")
+        onboardHighSchool("Grade 8")
         waitText("Hello, $newName")
         assertEquals("+27" + phone.drop(1), newProfile().phone)
     }
@@ -218,7 +219,7 @@ class SignedInAccountTest : AccountTestBase(signedIn = true) {
         waitText("Monthly")
         // No store answers under the host: the status says so and no plan can be bought.
         waitText("Billing service unavailable on device.")
-        rule.onNodeWithText("Subscribe Monthly").assertExists()
+        rule.onNodeWithText("Subscribe Monthly").assertIsNotEnabled()
         assertEquals(2, rule.onAllNodes(hasText("Price unavailable")).fetchSemanticsNodes().size)
         assertEquals(false, profile().getBoolean("premium"))
     }
@@ -236,11 +237,7 @@ class SignedInAccountTest : AccountTestBase(signedIn = true) {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotOnboardedAccountTest : AccountTestBase(signedIn = true, grade = "") {
     @Test fun signedInLearnerWithoutGradeFinishesOnboarding() {
-        click("High School")
-        click("Grade 9")
-        pick("Language 1", "English")
-        pick("Language 2", "Afrikaans")
-        click("Complete Registration")
+        onboardHighSchool("Grade 9")
         waitText("Hello, $name")
         val user = profile().toObject(User::class.java)!!
         assertEquals("Grade 9", user.grade)

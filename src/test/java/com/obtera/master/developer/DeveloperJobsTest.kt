@@ -16,8 +16,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obtera.master.MainActivity
@@ -53,8 +51,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeveloperJobsTest {
-    private val name = "Naledi" + UUID.randomUUID().toString().take(6)
-    private val email = "${name.lowercase()}@example.com"
+    private val suffix = UUID.randomUUID().toString().take(6)
+    private val name = "Naledi $suffix"
+    private val email = "naledi$suffix@example.com"
     private val password = "Secret#123"
     private lateinit var learnerUid: String
 
@@ -78,9 +77,8 @@ class DeveloperJobsTest {
 
     @get:Rule val chain: RuleChain = RuleChain.outerRule(signIn).around(rule)
 
-    private fun waitFor(matcher: SemanticsMatcher) = try {
+    private fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUGTREE " + rule.onRoot().printToString()); throw e }
 
     private fun waitText(text: String) = waitFor(hasText(text, substring = true))
 
@@ -247,7 +245,7 @@ class DeveloperJobsTest {
         click("App Usage Report")
         waitText("Total learners")
         // One more learner with one saved note, made while the report is open.
-        val uid = "learner-$name"
+        val uid = "learner-$suffix"
         FirebaseService.firestore.collection("users").document(uid)
             .set(User(uid = uid, name = "$name Two", email = "two-$email", grade = "Grade 9", schoolType = "High School"))
         runBlocking { OfflineContentsSpaceManagmentHandler.recordService(uid, "PROVIDED_NOTES", "Notes body", "Notes $name") }
@@ -266,6 +264,9 @@ class DeveloperJobsTest {
         rule.onNodeWithText("Search by name, email or phone").performTextInput(name)
         waitText(email)
         click(email)
+        waitText("Rivers $name")
+        // The name travels in the route, space included.
+        rule.onNodeWithText(name).assertExists()
         click("Rivers $name")
         waitText("Recorded on:")
         back()
