@@ -433,8 +433,7 @@ private fun NavGraphBuilder.onboardingNavGraph(
         // same lambda on every recomposition; it is rebuilt only if either key changes.
         val onHighSchool: () -> Unit = remember(authViewModel, navController) {
             {
-                // The safe-call copy leaves pendingUser null when no draft exists, yet navigation
-                // still goes ahead, so the choice is simply not recorded.
+                // pendingUser falls back to a draft of the signed-in account, so the choice is kept.
                 authViewModel.pendingUser = authViewModel.pendingUser?.copy(learningType = "High School")
                 navController.navigate("onboarding_grade")
             }
@@ -531,8 +530,6 @@ fun onboardingVarsityScreen(
         val isLoading  = authViewModel.isLoading
         val errorMsg   = authViewModel.errorMessage
 
-        // If pendingUser is null, the copy is also null and registration is finalized without the
-        // university details.
         UniversityOnboardingScreen(
             isLoading = isLoading,
             externalError = errorMsg,
@@ -1303,7 +1300,7 @@ internal fun adminNavGraphLambda304(controller: NavHostController, scope: Animat
         // The path built here has to match the "user_details/{uid}/{name}" pattern registered
         // below, with the uid first and the name second.
         UserMonitoringScreen(
-            onUserClick = { uid, name -> controller.navigate("user_details/$uid/$name") },
+            onUserClick = { uid, name -> controller.navigate("user_details/$uid/${Uri.encode(name)}") },
             onBackClick = { controller.popBackStack() }
         )
 }

@@ -124,8 +124,8 @@ class AuthViewModel : ViewModel() {
         
         val cleanPhone = user.phone.trim().replace(" ", "").replace("+27", "0")
         // The phone must equal the reserved number exactly, while the email only has to contain
-        // it.
-        if (cleanPhone == "0123456789" || user.email.contains("0123456789")) {
+        // it or be the developer account's own address.
+        if (cleanPhone == "0123456789" || user.email.contains("0123456789") || AppState.isDeveloperEmail(user.email)) {
             errorMessage = "Developer credentials cannot be used for user registration."
             return
         }

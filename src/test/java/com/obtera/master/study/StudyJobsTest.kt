@@ -25,7 +25,6 @@ import com.obtera.master.admin.bulkUploadPapers
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.Announcement
 import com.obtera.master.repository.AnnouncementRepository
-import com.obtera.master.service.ReminderService
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -178,7 +177,6 @@ class StudyJobsTest : StudyTestBase() {
         home()
         val app = rule.activity.application
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ReminderService(app).scheduleDailyStudyReminder(18, 0)
         shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
