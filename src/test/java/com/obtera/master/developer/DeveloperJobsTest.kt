@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.obtera.master.MainActivity
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.firebase.FirebaseService
@@ -272,6 +273,8 @@ class DeveloperJobsTest {
         back()
         waitText("Rivers $name")
         back()
+        // Back on the list, the search is typed again: the whole list may not fit on screen.
+        rule.onNodeWithText("Search by name, email or phone").performTextReplacement(name)
         waitText(email)
         rule.onNode(hasClickAction() and hasAnyAncestor(hasText(email))).performClick()
         waitText("Revoke Access?")
