@@ -1,5 +1,6 @@
 package com.obtera.master.account
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -7,17 +8,25 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.obtera.master.MainActivity
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
 import com.obtera.master.repository.AuthRepository
+import com.obtera.master.util.AppState
 import com.obtera.master.util.InstitutionData
+import com.obtera.master.util.PreferenceManager
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +39,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -82,6 +93,13 @@ abstract class AccountTestBase(private val signedIn: Boolean, private val grade:
         click(option)
     }
 
+    // The switch or checkbox on the row of this text (the rows carry no semantics of their own).
+    fun toggle(label: String) {
+        val y = rule.onNodeWithText(label).shown().fetchSemanticsNode().boundsInRoot.center.y
+        val row = rule.onAllNodes(isToggleable()).fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }
+        rule.onAllNodes(isToggleable())[row].performClick()
+    }
+
     fun profile(id: String = uid) = FirebaseService.firestore.collection("users").document(id).get().result
 
     fun openSettings() {
@@ -120,6 +138,9 @@ class SignedOutAccountTest : AccountTestBase(signedIn = false) {
         input("Confirm Password", password)
         click("Continue")
     }
+
+    // The stand-in's SMS is its log line.
+    private fun smsCode() = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ").take(6)
 
     private fun newProfile() = profile(FirebaseService.auth.currentUser!!.uid).toObject(User::class.java)!!
 
@@ -164,13 +185,56 @@ class SignedOutAccountTest : AccountTestBase(signedIn = false) {
         input("Confirm Password", password)
         click("Send Code")
         waitText("Verification Code")
-        // The stand-in's SMS is its log line.
-        val code = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ").take(6)
-        input("Verification Code", code)
+        input("Verification Code", smsCode())
         click("Continue")
         onboardHighSchool("Grade 8")
         waitText("Hello, $newName")
         assertEquals("+27" + phone.drop(1), newProfile().phone)
+    }
+
+    @Test fun phoneLoginLandsHome() {
+        val phone = "08" + (10_000_000..99_999_999).random()
+        val user = User(name = newName, phone = "+27" + phone.drop(1), loginType = "PHONE", schoolType = "High School", grade = "Grade 10")
+        waitText("Get Started")
+        val auth = AuthRepository()
+        auth.sendPhoneOtp(user.phone, rule.activity, { id ->
+            auth.verifyPhoneAndCreateAccount(id, smsCode(), user, password, {}, { throw AssertionError(it) })
+        }, { throw AssertionError(it) })
+        shadowOf(Looper.getMainLooper()).idle()
+        FirebaseService.auth.signOut()
+        click("Get Started")
+        input("Phone Number", phone)
+        input("Password", password)
+        click("Login")
+        waitText("Hello, $newName")
+    }
+
+    // The login column does not scroll: on the host's default 470dp screen it cuts the button off.
+    @Config(qualifiers = "h800dp")
+    @Test fun fingerprintLoginLandsHome() {
+        PreferenceManager(rule.activity).saveBiometricEnabled(true)
+        click("Get Started")
+        waitGone("Get Started")
+        // The fingerprint button is the login screen's last control and has no label.
+        rule.onAllNodes(hasClickAction()).onLast().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitText("Hello, ")
+    }
+
+    @Test fun developerLoginRefusesAnyInput() {
+        click("Get Started")
+        // The hidden trigger: three quick taps on the top-right corner.
+        rule.onNode(hasText("?") and hasClickAction()).performTouchInput { repeat(3) { click() } }
+        waitGone("Welcome Back")
+        input("Phone Number", "0123456789")
+        input("Name", "Sam")
+        input("Surname", "Rivers")
+        input("Passkey", password)
+        click("Access Dashboard")
+        waitText("Invalid Developer Credentials")
+        assertTrue(rule.onAllNodes(hasText("Developer Dashboard")).fetchSemanticsNodes().isEmpty())
+        assertNull(FirebaseService.auth.currentUser)
     }
 
     @Test fun wrongPasswordShowsServiceMessage() {
@@ -222,6 +286,45 @@ class SignedInAccountTest : AccountTestBase(signedIn = true) {
         rule.onNodeWithText("Subscribe Monthly").assertIsNotEnabled()
         assertEquals(2, rule.onAllNodes(hasText("Price unavailable")).fetchSemanticsNodes().size)
         assertEquals(false, profile().getBoolean("premium"))
+    }
+
+    @Test fun editedNameIsSaved() {
+        val newName = "Thandi" + UUID.randomUUID().toString().take(6)
+        waitText("Hello, $name")
+        click("Profile")
+        click("Personal Details")
+        rule.onNodeWithText("Full Name").performTextReplacement(newName)
+        click("SAVE CHANGES")
+        waitGone("PERSONAL DETAILS")
+        assertEquals(newName, profile().getString("name"))
+    }
+
+    @Test fun editedSubjectsAreSaved() {
+        waitText("Hello, $name")
+        click("Profile")
+        click("My Subjects")
+        pick("Home Language", "English Home Language")
+        pick("First Additional Language", "Afrikaans First Additional Language")
+        toggle("Geography")
+        click("SAVE CHANGES")
+        waitGone("EDIT SUBJECTS")
+        val subjects = profile().toObject(User::class.java)!!.subjects
+        assertEquals(listOf("English Home Language", "Afrikaans First Additional Language", "Geography"), subjects)
+    }
+
+    @Test fun darkModeAndFingerprintSwitchesAreSaved() {
+        openSettings()
+        toggle("Dark Mode")
+        toggle("Fingerprint Login")
+        assertTrue(AppState.isDarkMode() && AppState.isBiometricEnabled)
+        val prefs = rule.activity.getSharedPreferences("master_prefs", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("dark_mode", false) && prefs.getBoolean("biometric_enabled", false))
+    }
+
+    @Test fun tutorTabSaysComingSoon() {
+        waitText("Hello, $name")
+        rule.onNode(hasText("Tutor") and isSelectable()).performClick()
+        waitText("feature not yet available, coming soon")
     }
 
     @Test fun signOutLandsOnWelcome() {

@@ -45,12 +45,6 @@ class AppNavigationTest {
         return FirebaseService.auth.currentUser!!.uid
     }
 
-    @Test fun signedOutStartLandsOnWelcome() {
-        AppState.reset()
-        ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Get Started")
-    }
-
     @Test fun signedInLearnerStartsAtHomeWithTheBar() {
         registerLearner()
         ActivityScenario.launch(MainActivity::class.java)
