@@ -65,6 +65,12 @@ object OfflineContentsSpaceManagmentHandler {
         }
     }
 
+    /** Every type's records, newest first: getRecords reads one type at a time. */
+    suspend fun getAllRecords(userId: String): List<OfflineRecord> =
+        with(OfflineServiceTypes) {
+            listOf(QUIZZES, NOTES, PROOFREAD, FLASHCARDS, SUMMARY, HOMEWORK, SLIDES, PAPER_ANALYSIS, HISTORY)
+        }.flatMap { getRecords(userId, it) }.sortedByDescending { it.timestamp }
+
     suspend fun getRecords(userId: String, serviceType: String): List<OfflineRecord> {
         val effectiveUserId = userId.ifBlank { FirebaseAuth.getInstance().currentUser?.uid ?: "" }
         if (effectiveUserId.isBlank()) return emptyList()

@@ -35,7 +35,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineRecord
-import com.obtera.master.OffflineContentsSpaceManagement.OfflineServiceTypes
 import com.obtera.master.util.AppState
 
 /**
@@ -54,12 +53,8 @@ fun UserDetailScreen(
     val isDark = AppState.isDarkMode()
 
     LaunchedEffect(userId) {
-        // The handler reads one kind at a time; getRecords never throws.
-        val kinds = with(OfflineServiceTypes) {
-            listOf(QUIZZES, NOTES, PROOFREAD, FLASHCARDS, SUMMARY, HOMEWORK, SLIDES, PAPER_ANALYSIS, HISTORY)
-        }
-        records = kinds.flatMap { OfflineContentsSpaceManagmentHandler.getRecords(userId, it) }
-            .sortedByDescending { it.timestamp }
+        // getRecords, and so getAllRecords, never throws.
+        records = OfflineContentsSpaceManagmentHandler.getAllRecords(userId)
         isLoading = false
     }
 

@@ -20,10 +20,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
 import com.obtera.master.util.AppState
 
 /**
@@ -66,6 +69,22 @@ fun MasterLensScreen(
             ) {
                 Icon(Icons.Default.PhotoCamera, contentDescription = "Capture", tint = Color.Black)
             }
+        }
+    }
+}
+
+/**
+ * The calling screen's side of "open gallery": the lens pops back with "trigger_picker" set on the
+ * caller's entry; the flag is removed first so the picker opens once per request.
+ */
+@Composable
+fun OnLensGalleryRequest(navController: NavController, openPicker: () -> Unit) {
+    val savedStateHandle = navController.currentBackStackEntry?.savedStateHandle
+    val triggerPicker = savedStateHandle?.getLiveData<Boolean>("trigger_picker")?.observeAsState()
+    LaunchedEffect(triggerPicker?.value) {
+        if (triggerPicker?.value == true) {
+            savedStateHandle.remove<Boolean>("trigger_picker")
+            openPicker()
         }
     }
 }

@@ -54,6 +54,7 @@ import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceMan
 import com.obtera.master.components.SmartChatRenderer
 import com.obtera.master.model.User
 import com.obtera.master.service.AdService
+import com.obtera.master.camera_ui.OnLensGalleryRequest
 import com.obtera.master.util.AppState
 import com.obtera.master.util.ImageUtils
 import com.obtera.master.util.SharedImageManager
@@ -192,15 +193,10 @@ fun ProofreadLensScreen(
         }
     }
 
-    // Master Lens's "open gallery" pops back here with "trigger_picker" set; the flag is removed
-    // first so the picker opens once per request.
-    val triggerPicker = navController.currentBackStackEntry?.savedStateHandle?.getLiveData<Boolean>("trigger_picker")?.observeAsState()
-    LaunchedEffect(triggerPicker?.value) {
-        if (triggerPicker?.value == true) {
-            navController.currentBackStackEntry?.savedStateHandle?.remove<Boolean>("trigger_picker")
-            AppState.isSystemPickerOpen.set(true)
-            pickImageLauncher.launch("image/*")
-        }
+    // Master Lens's "open gallery" comes back here to open this screen's picker.
+    OnLensGalleryRequest(navController) {
+        AppState.isSystemPickerOpen.set(true)
+        pickImageLauncher.launch("image/*")
     }
 
     val permissionLauncher = rememberLauncherForActivityResult(

@@ -37,7 +37,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineRecord
-import com.obtera.master.OffflineContentsSpaceManagement.OfflineServiceTypes
 import com.obtera.master.ui.theme.MasterBlue
 import com.obtera.master.util.AppState
 import com.obtera.master.viewmodel.ProfileViewModel
@@ -59,14 +58,7 @@ fun OfflineContentsScreen(
     val userId = profileViewModel.currentUser?.uid ?: ""
 
     LaunchedEffect(userId) {
-        // getRecords reads one type at a time, so every type is read and the lists are merged.
-        val types = listOf(
-            OfflineServiceTypes.QUIZZES, OfflineServiceTypes.NOTES, OfflineServiceTypes.PROOFREAD,
-            OfflineServiceTypes.FLASHCARDS, OfflineServiceTypes.SUMMARY, OfflineServiceTypes.HOMEWORK,
-            OfflineServiceTypes.SLIDES, OfflineServiceTypes.PAPER_ANALYSIS, OfflineServiceTypes.HISTORY
-        )
-        records = types.flatMap { OfflineContentsSpaceManagmentHandler.getRecords(userId, it) }
-            .sortedByDescending { it.timestamp }
+        records = OfflineContentsSpaceManagmentHandler.getAllRecords(userId)
         isLoading = false
     }
 
