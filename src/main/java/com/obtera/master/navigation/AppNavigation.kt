@@ -484,7 +484,7 @@ private fun NavGraphBuilder.onboardingNavGraph(
         val onSubjectsSubmit = remember(authViewModel, profileViewModel, navController) {
             { finalSubjects: List<String>, hl: String, fal: String ->
             authViewModel.pendingUser = authViewModel.pendingUser?.copy(
-                highLevelSubject = hl, fal = fal, subjects = listOf(hl, fal) + finalSubjects
+                homeLanguage = hl, firstAdditionalLanguage = fal, subjects = listOf(hl, fal) + finalSubjects
             )
             // Once registered, load the profile and replace the whole back stack with home.
             authViewModel.finalizeRegistration {
@@ -726,7 +726,7 @@ private fun NavGraphBuilder.studyNavGraph(
             navArgument("chapter", ::flashcardsChapterArgument)
         )
     ) {
-        flashcardsDestination(navController, this, it)
+        flashcardsDestination(navController, profileViewModel, this, it)
     }
     composable(
         "notes?subject={subject}&chapter={chapter}",
@@ -837,6 +837,7 @@ fun studyPlannerDestination(
 @Composable
 fun flashcardsDestination(
     navController: NavHostController,
+    profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
     bs: NavBackStackEntry
 ) {
@@ -847,7 +848,8 @@ fun flashcardsDestination(
         FlashcardsScreen(
             subject = subject,
             chapter = chapter,
-            onBack = { navController.popBackStack() }
+            onBack = { navController.popBackStack() },
+            profileViewModel = profileViewModel
         )
 }
 
@@ -1142,7 +1144,7 @@ private fun NavGraphBuilder.profileNavGraph(
             )
         }
         composable("settings") { entry ->
-            profileNavGraphLambda255(navController, this, entry)
+            profileNavGraphLambda255(navController, this, entry, profileViewModel)
         }
         composable("view_profile") { entry ->
             profileNavGraphLambda258(navController, this, entry, profileViewModel)
@@ -1156,10 +1158,11 @@ private fun NavGraphBuilder.profileNavGraph(
     }
 
 @Composable
-internal fun profileNavGraphLambda255(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun profileNavGraphLambda255(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
     SettingsScreen(
         onBack = { controller.popBackStack() },
         onLogout = {
+            profileViewModel.reset()
             controller.navigate("welcome") {
                 // popUpTo(0) with inclusive clears the whole back stack before showing "welcome",
                 // so Back cannot return to any signed-in screen.
@@ -1215,7 +1218,7 @@ private fun NavGraphBuilder.adminNavGraph(navController: NavHostController, prof
     composable(
         NavDestination.UserAnnouncements.route
     ) {
-        adminNavGraphLambda284(navController, scope = this, it)
+        adminNavGraphLambda284(navController, scope = this, it, profileViewModel)
     }
 
     composable(
@@ -1266,8 +1269,8 @@ private fun NavGraphBuilder.adminNavGraph(navController: NavHostController, prof
  * Every back callback in this graph pops one entry off the shared controller's back stack.
  */
 @Composable
-internal fun adminNavGraphLambda284(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        UserAnnouncementsScreen(onBackClick = { controller.popBackStack() })
+internal fun adminNavGraphLambda284(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
+        UserAnnouncementsScreen(onBackClick = { controller.popBackStack() }, profileViewModel = profileViewModel)
 }
 
 @Composable

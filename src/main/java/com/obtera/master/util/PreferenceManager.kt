@@ -28,6 +28,16 @@ class PreferenceManager(context: Context) {
         AppState.isBiometricEnabled = prefs.getBoolean("biometric_enabled", false)
     }
 
+    // The last password login on this device, which the fingerprint login repeats.
+    fun saveLastLogin(identifier: String, password: String, isEmail: Boolean) {
+        prefs.edit().putString("last_login_id", identifier).putString("last_login_password", password).putBoolean("last_login_email", isEmail).apply()
+    }
+
+    fun getLastLogin(): Triple<String, String, Boolean>? {
+        val identifier = prefs.getString("last_login_id", null) ?: return null
+        return Triple(identifier, prefs.getString("last_login_password", "") ?: "", prefs.getBoolean("last_login_email", false))
+    }
+
     fun saveLastReadAnnouncementTime(time: Long) {
         prefs.edit().putLong("last_announcement_time", time).apply()
     }

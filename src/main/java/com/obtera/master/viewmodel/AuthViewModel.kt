@@ -12,6 +12,7 @@ import com.obtera.master.repository.AuthRepository
 import com.obtera.master.repository.UserRepository
 import com.obtera.master.util.AppState
 import com.obtera.master.util.BiometricUtil
+import com.obtera.master.util.PreferenceManager
 
 class AuthViewModel : ViewModel() {
     private val repository = AuthRepository()
@@ -66,9 +67,14 @@ class AuthViewModel : ViewModel() {
             errorMessage = "Biometric login is not enabled in Settings."
             return
         }
+        // The fingerprint repeats the last password login on this device, so the learner is signed in again.
+        val (id, password, isEmail) = PreferenceManager(activity).getLastLogin() ?: run {
+            errorMessage = "Please log in with your password first."
+            return
+        }
         BiometricUtil.showBiometricPrompt(
             activity = activity,
-            onSuccess = { onSuccess() },
+            onSuccess = { login(id, password, isEmail, onSuccess) },
             onError = { _, err -> errorMessage = err.toString() },
             onFailed = { errorMessage = "Authentication failed." }
         )

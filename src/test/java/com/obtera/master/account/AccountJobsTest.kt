@@ -209,17 +209,30 @@ class SignedOutAccountTest : AccountTestBase(signedIn = false) {
         waitText("Hello, $newName")
     }
 
+    // The fingerprint button is the login screen's last control and has no label.
+    private fun fingerprint() = rule.onAllNodes(hasClickAction()).onLast().performClick()
+
     // The login column does not scroll: on the host's default 470dp screen it cuts the button off.
     @Config(qualifiers = "h800dp")
-    @Test fun fingerprintLoginLandsHome() {
+    @Test fun fingerprintSignsInTheLastPasswordLogin() {
         PreferenceManager(rule.activity).saveBiometricEnabled(true)
         click("Get Started")
         waitGone("Get Started")
-        // The fingerprint button is the login screen's last control and has no label.
-        rule.onAllNodes(hasClickAction()).onLast().performClick()
+        fingerprint()
+        waitText("Please log in with your password first.")
+        click("Email")
+        input("Email Address", email)
+        input("Password", password)
+        click("Login")
+        openSettings()
+        click("Log Out")
+        click("Get Started")
+        waitGone("Get Started")
+        fingerprint()
         shadowOf(Looper.getMainLooper()).idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        waitText("Hello, ")
+        waitText("Hello, $name")
+        assertEquals(uid, FirebaseService.auth.currentUser?.uid)
     }
 
     @Test fun developerLoginRefusesAnyInput() {
@@ -299,19 +312,6 @@ class SignedInAccountTest : AccountTestBase(signedIn = true) {
         assertEquals(newName, profile().getString("name"))
     }
 
-    @Test fun editedSubjectsAreSaved() {
-        waitText("Hello, $name")
-        click("Profile")
-        click("My Subjects")
-        pick("Home Language", "English Home Language")
-        pick("First Additional Language", "Afrikaans First Additional Language")
-        toggle("Geography")
-        click("SAVE CHANGES")
-        waitGone("EDIT SUBJECTS")
-        val subjects = profile().toObject(User::class.java)!!.subjects
-        assertEquals(listOf("English Home Language", "Afrikaans First Additional Language", "Geography"), subjects)
-    }
-
     @Test fun darkModeAndFingerprintSwitchesAreSaved() {
         openSettings()
         toggle("Dark Mode")
@@ -345,5 +345,31 @@ class NotOnboardedAccountTest : AccountTestBase(signedIn = true, grade = "") {
         val user = profile().toObject(User::class.java)!!
         assertEquals("Grade 9", user.grade)
         assertEquals(email, user.email)
+    }
+
+    // The list cuts the fourth elective off on the host's default 470dp screen.
+    @Config(qualifiers = "h800dp")
+    @Test fun editedSubjectsKeepTheOnboardedLanguagesOnce() {
+        click("High School")
+        click("Grade 10")
+        pick("Language 1", "English")
+        pick("Language 2", "Afrikaans")
+        listOf("Mathematics", "Physical Sciences", "Life Sciences", "Geography").forEach { toggle(it) }
+        click("Complete Registration")
+        waitText("Hello, $name")
+        click("Profile")
+        click("My Subjects")
+        waitText("EDIT SUBJECTS")
+        rule.onNodeWithText("English").assertExists()
+        rule.onNodeWithText("Afrikaans").assertExists()
+        listOf("Life Sciences", "Geography", "History", "Accounting").forEach { toggle(it) }
+        click("SAVE CHANGES")
+        waitGone("EDIT SUBJECTS")
+        val subjects = profile().toObject(User::class.java)!!.subjects
+        assertEquals(listOf("English", "Afrikaans", "Life Orientation", "Mathematics", "Physical Sciences", "History", "Accounting"), subjects)
+        click("My Subjects")
+        waitText("EDIT SUBJECTS")
+        rule.onNodeWithText("English").assertExists()
+        rule.onNodeWithText("Afrikaans").assertExists()
     }
 }

@@ -1,6 +1,7 @@
 package com.obtera.master.ai
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -118,6 +120,11 @@ class AiJobsTest {
         waitFor(hasTestTag("answerBox") and hasText("Plants make sugar from light."))
         assertEquals(1, rule.onAllNodes(hasTestTag("answerBox")).fetchSemanticsNodes().size)
         rule.waitUntil(20_000) { records("AI_HISTORY").singleOrNull()?.content?.contains("Chlorophyll") == true }
+
+        rule.onNodeWithContentDescription("Copy").performClick()
+        val copied = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals("Plants make sugar from light.\n\nChlorophyll captures sunlight.", copied)
+        rule.onNodeWithTag("askInput").assertTextEquals(copied.toString())
 
         rule.onNodeWithText("New Chat").performClick()
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("answerBox")).fetchSemanticsNodes().isEmpty() }

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import com.google.ai.client.generativeai.GenerativeModel
 import com.obtera.master.admin.bulkUploadPapers
 import com.obtera.master.firebase.FirebaseService
+import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.model.Announcement
 import com.obtera.master.repository.AnnouncementRepository
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -60,11 +61,23 @@ class StudyJobsTest : StudyTestBase() {
         waitText("No ATP has been uploaded for Life Sciences (Grade 12) yet.")
     }
 
-    @Test fun notesAreWritten() {
+    // Flashcards ask for the same learner as notes, so the model is given the same context, here with
+    // a formula from the vault, which only a learner with a grade gets.
+    @Test fun notesAreWrittenAndFlashcardsShareTheirContext() {
+        FirebaseService.firestore.collection("formulas").add(mapOf("category" to "Algebra", "description" to "Area", "formulaText" to "A = l * w"))
         openStudyHub()
         rule.onNodeWithText("Notes").performScrollTo().performClick()
         waitView("study notes for Mathematics, Chapter: Algebra")
         waitRecord("PROVIDED_NOTES")
+        back()
+        waitText("Specify chapter or topic")
+        rule.onNodeWithText("Flashcards").performScrollTo().performClick()
+        waitRecord("PRODUCED_FLASHCARDS")
+        val context = Regex("\\d+ lines? of context")
+        val given = listOf("PROVIDED_NOTES", "PRODUCED_FLASHCARDS").map { type ->
+            context.find(runBlocking { OfflineContentsSpaceManagmentHandler.getRecords(uid, type) }.single().content)!!.value
+        }
+        assertEquals(given[0], given[1])
     }
 
     @Test fun quizShowsQuestionsAndMarksAnswers() {
@@ -160,21 +173,23 @@ class StudyJobsTest : StudyTestBase() {
         assertEquals("Mathematics", saved.documents.single().getString("subject"))
     }
 
-    @Test fun announcementsShowWhatTheDeveloperPublished() {
-        val id = "a-$name"
-        AnnouncementRepository().publish(
-            Announcement(id = id, title = "Exam timetable $name", message = "Finals start in May.", createdBy = "Developer",
-                createdAt = System.currentTimeMillis())
+    @Test fun announcementsShowWhatTheDeveloperPublishedForTheLearner() {
+        for (target in listOf("All", "High School", "University")) AnnouncementRepository().publish(
+            Announcement(id = "$target-$name", title = "$target timetable $name", message = "Finals start in May.", createdBy = "Developer",
+                createdAt = System.currentTimeMillis(), target = target)
         )
         home()
         homeEntry(hasContentDescription("Announcements")).performClick()
-        waitText("Exam timetable $name")
-        rule.onNodeWithText("Finals start in May.").assertExists()
+        waitText("All timetable $name")
+        rule.onNodeWithText("High School timetable $name").assertExists()
+        rule.onNodeWithText("University timetable $name").assertDoesNotExist()
+        rule.onAllNodesWithText("Finals start in May.")[0].assertExists()
         rule.onAllNodesWithText("NEW")[0].assertExists()
     }
 
-    @Test fun reminderReceiverShowsItsNotification() {
+    @Test fun reminderAsksPermissionAndShowsItsNotification() {
         home()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
         val app = rule.activity.application
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()

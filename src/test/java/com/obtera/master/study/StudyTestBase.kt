@@ -81,7 +81,9 @@ abstract class StudyTestBase {
 
     fun waitView(text: String) = debug { rule.waitUntil(20_000) { viewTexts().any { text in it } } }
 
+    // Some screens record from MainScope, whose posts wait for the main looper to be idled.
     fun waitRecord(type: String) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         runBlocking { OfflineContentsSpaceManagmentHandler.getRecords(uid, type) }.isNotEmpty()
     }
 

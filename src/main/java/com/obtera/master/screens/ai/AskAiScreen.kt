@@ -1,6 +1,9 @@
 package com.obtera.master.screens.ai
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -358,12 +361,20 @@ fun SimpleChatBubble(
             else -> CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
         }
         if (message.text.isNotEmpty()) {
+            val shareText = listOfNotNull(message.answerBox ?: message.text, message.explanation).joinToString("\n\n")
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onTryAgain) { AskAiScreenSingletons.tryAgainText() }
-                IconButton(onClick = onCopy, modifier = Modifier.semantics { contentDescription = "Copy" }, content = AskAiScreenSingletons.copyIcon)
                 IconButton(
                     onClick = {
-                        val shareText = listOfNotNull(message.answerBox ?: message.text, message.explanation).joinToString("\n\n")
+                        onCopy()
+                        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        clipboard.setPrimaryClip(ClipData.newPlainText("Master", shareText))
+                    },
+                    modifier = Modifier.semantics { contentDescription = "Copy" },
+                    content = AskAiScreenSingletons.copyIcon
+                )
+                IconButton(
+                    onClick = {
                         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
                         context.startActivity(Intent.createChooser(send, null))
                     },
@@ -382,7 +393,10 @@ internal fun askAiMessageAction1(aiViewModel: AiViewModel, user: User): () -> Un
     aiViewModel.tryAgain(user)
 }
 
-/** Copy: the message's text goes into the input, to be edited and sent again. */
+/**
+ * Copy: the message's text goes into the input, to be edited and sent again; the bubble also puts
+ * it on the clipboard.
+ */
 internal fun askAiMessageAction2(message: ChatMessage, inputText: MutableState<String>): () -> Unit = {
     inputText.value = listOfNotNull(message.answerBox ?: message.text, message.explanation).joinToString("\n\n")
 }

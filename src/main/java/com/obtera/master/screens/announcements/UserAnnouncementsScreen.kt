@@ -43,17 +43,18 @@ import com.obtera.master.repository.AnnouncementRepository
 import com.obtera.master.ui.theme.MasterBlue
 import com.obtera.master.util.AppState
 import com.obtera.master.util.PreferenceManager
+import com.obtera.master.viewmodel.ProfileViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 /**
- * The developer's active announcements, newest first. Those published since the last visit are
- * marked new, and this visit's time becomes the last-read time.
+ * The developer's active announcements for this learner, newest first. Those published since the
+ * last visit are marked new, and this visit's time becomes the last-read time.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun UserAnnouncementsScreen(onBackClick: () -> Unit) {
+fun UserAnnouncementsScreen(onBackClick: () -> Unit, profileViewModel: ProfileViewModel) {
     val context = LocalContext.current
     val preferenceManager = remember { PreferenceManager(context) }
     // Read once on entry, before it is overwritten below, so the marks stay for this visit.
@@ -62,7 +63,10 @@ fun UserAnnouncementsScreen(onBackClick: () -> Unit) {
     var isLoading by remember { mutableStateOf(true) }
 
     LaunchedEffect(Unit) {
+        // Each is published for "All" or for one school type; the learner sees those and their own.
+        val schoolType = profileViewModel.currentUser?.schoolType
         announcements = runCatching { AnnouncementRepository().getActiveAnnouncements() }.getOrDefault(emptyList())
+            .filter { it.target == "All" || it.target == schoolType }
         isLoading = false
         preferenceManager.saveLastReadAnnouncementTime(System.currentTimeMillis())
     }

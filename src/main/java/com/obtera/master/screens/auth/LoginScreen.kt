@@ -60,6 +60,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obtera.master.ui.components.AnimatedBackground
 import com.obtera.master.ui.theme.MasterBlue
 import com.obtera.master.util.HapticUtil
+import com.obtera.master.util.PreferenceManager
 import com.obtera.master.util.ValidationUtil
 import com.obtera.master.viewmodel.AuthViewModel
 import kotlinx.coroutines.delay
@@ -203,7 +204,10 @@ fun LoginScreen(
                         val cleanIdentity = identifier.trim()
                         val cleanPass = password.trim()
                         val validatedIdentity = if (loginType == "PHONE") ValidationUtil.validateAndFormatSAData(cleanIdentity) else if (ValidationUtil.isValidEmail(cleanIdentity)) cleanIdentity else null
-                        if (validatedIdentity != null && cleanPass.isNotEmpty()) viewModel.login(validatedIdentity, cleanPass, loginType == "EMAIL", onLoginSuccess) else isError = true
+                        if (validatedIdentity != null && cleanPass.isNotEmpty()) viewModel.login(validatedIdentity, cleanPass, loginType == "EMAIL") {
+                            PreferenceManager(context).saveLastLogin(validatedIdentity, cleanPass, loginType == "EMAIL")
+                            onLoginSuccess()
+                        } else isError = true
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.White),
