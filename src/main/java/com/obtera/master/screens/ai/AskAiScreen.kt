@@ -361,7 +361,7 @@ fun SimpleChatBubble(
             else -> CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
         }
         if (message.text.isNotEmpty()) {
-            val shareText = listOfNotNull(message.answerBox ?: message.text, message.explanation).joinToString("\n\n")
+            val shareText = wholeText(message)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onTryAgain) { AskAiScreenSingletons.tryAgainText() }
                 IconButton(
@@ -398,8 +398,12 @@ internal fun askAiMessageAction1(aiViewModel: AiViewModel, user: User): () -> Un
  * it on the clipboard.
  */
 internal fun askAiMessageAction2(message: ChatMessage, inputText: MutableState<String>): () -> Unit = {
-    inputText.value = listOfNotNull(message.answerBox ?: message.text, message.explanation).joinToString("\n\n")
+    inputText.value = wholeText(message)
 }
+
+/** What copy and share hand on: the answer (or the plain reply), then the explanation. */
+private fun wholeText(message: ChatMessage) =
+    listOfNotNull(message.answerBox ?: message.text, message.explanation).joinToString("\n\n")
 
 internal fun askAiMessageAction3(aiViewModel: AiViewModel): () -> Unit = {
     aiViewModel.recordFeedback(isLiked = true)
