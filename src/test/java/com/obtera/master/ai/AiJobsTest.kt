@@ -5,9 +5,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.google.ai.client.generativeai.GenerativeModel
 import com.obtera.master.MainActivity
+import com.obtera.master.viewTexts
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineRecord
 import com.obtera.master.firebase.FirebaseService
@@ -84,15 +82,7 @@ class AiJobsTest {
         runBlocking { OfflineContentsSpaceManagmentHandler.getRecords(uid, type) }
 
     /** Markwon draws the explanation and summaries into TextViews, outside the semantics tree. */
-    private fun viewTexts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(v: View) {
-            if (v is TextView) out += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(rule.activity.window.decorView)
-        return out
-    }
+    private fun viewTexts(): List<String> = rule.activity.viewTexts()
 
     private fun openFromHome(entry: String) {
         waitText("Hello, $name")

@@ -20,15 +20,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.obtera.master.MainActivity
+import com.obtera.master.blankPdf
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
 import com.obtera.master.repository.AuthRepository
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import java.io.File
 import java.util.Calendar
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -112,16 +108,7 @@ class DeveloperJobsTest {
         rule.waitForIdle()
     }
 
-    private fun pdf(label: String): Uri {
-        val file = File(rule.activity.cacheDir, "$label-${UUID.randomUUID()}.pdf")
-        PDFBoxResourceLoader.init(rule.activity)
-        PDDocument().use { doc ->
-            val page = PDPage().also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { it.addRect(72f, 600f, 300f, 100f); it.fill() }
-            doc.save(file)
-        }
-        return Uri.fromFile(file)
-    }
+    private fun pdf(label: String): Uri = Uri.fromFile(rule.activity.blankPdf("$label-${UUID.randomUUID()}.pdf"))
 
     /** Dashboard → log out → the learner logs in by email and lands home. */
     private fun switchToLearner() {

@@ -23,15 +23,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obtera.master.MainActivity
+import com.obtera.master.blankPdf
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineRecord
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
 import com.obtera.master.repository.AuthRepository
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
@@ -181,13 +178,7 @@ class LensJobsTest {
     }
 
     @Test fun formulaVaultListsAnUploadedFormulaAndOpensItsSheet() {
-        val sheet = File(rule.activity.cacheDir, "mechanics.pdf")
-        PDFBoxResourceLoader.init(rule.activity)
-        PDDocument().use { doc ->
-            val page = PDPage().also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { it.addRect(72f, 600f, 300f, 100f); it.fill() }
-            doc.save(sheet)
-        }
+        val sheet = rule.activity.blankPdf("mechanics.pdf")
         val category = "Mechanics $name"
         runBlocking {
             val ref = FirebaseService.storage.reference.child("formulas/$name.pdf")

@@ -22,15 +22,11 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.ai.client.generativeai.GenerativeModel
 import com.obtera.master.admin.bulkUploadPapers
+import com.obtera.master.blankPdf
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.model.Announcement
 import com.obtera.master.repository.AnnouncementRepository
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -198,14 +194,5 @@ class StudyJobsTest : StudyTestBase() {
         assertEquals("Master", shown.single().extras.getString(Notification.EXTRA_TITLE))
     }
 
-    private fun pdf(name: String): Uri {
-        val file = File(rule.activity.cacheDir, name)
-        PDFBoxResourceLoader.init(rule.activity)
-        PDDocument().use { doc ->
-            val page = PDPage().also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { it.addRect(72f, 600f, 300f, 100f); it.fill() }
-            doc.save(file)
-        }
-        return Uri.fromFile(file)
-    }
+    private fun pdf(name: String): Uri = Uri.fromFile(rule.activity.blankPdf(name))
 }

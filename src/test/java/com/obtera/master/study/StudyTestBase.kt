@@ -1,9 +1,6 @@
 package com.obtera.master.study
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -18,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.google.ai.client.generativeai.GenerativeModel
 import com.obtera.master.MainActivity
+import com.obtera.master.viewTexts
 import com.obtera.master.OffflineContentsSpaceManagement.OfflineContentsSpaceManagmentHandler
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
@@ -69,15 +67,7 @@ abstract class StudyTestBase {
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     /** Text that SmartChatRenderer shows lives in Markwon's TextViews, outside the semantics tree. */
-    fun viewTexts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(v: View) {
-            if (v is TextView) out += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(rule.activity.window.decorView)
-        return out
-    }
+    fun viewTexts(): List<String> = rule.activity.viewTexts()
 
     fun waitView(text: String) = debug { rule.waitUntil(20_000) { viewTexts().any { text in it } } }
 
