@@ -189,7 +189,7 @@ fun UploadAtpScreen(onBack: () -> Unit) {
             Button(
                 onClick = {
                     AppState.isSystemPickerOpen.set(true)
-                    launcher.launch("*/*")
+                    launcher.launch("application/pdf")
                 },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary)

@@ -122,7 +122,7 @@ fun UploadPaperScreen(
         currentSub == "xitsonga" || 
         currentSub == "tshivenda" ||
         currentSub == "afrikaans" ||
-        currentSub.contains("sign") ||
+        currentSub.contains("sign language") ||
         currentSub == "siswati" ||
         currentSub == "isindebele"
     }

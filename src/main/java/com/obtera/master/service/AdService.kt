@@ -121,7 +121,7 @@ object AdService {
     /**
      * Show Rewarded Interstitial instantly from cache
      */
-    fun showRewardedInterstitialAd(activity: Activity, onAdDismissed: () -> Unit = {}) {
+    fun showRewardedInterstitialAd(activity: Activity, onUserEarnedReward: () -> Unit = {}, onAdDismissed: () -> Unit = {}) {
         val ad = rewardedCache.poll()
         if (ad != null) {
             ad.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -134,7 +134,8 @@ object AdService {
                     onAdDismissed()
                 }
             }
-            ad.show(activity) { onAdDismissed() }
+            // The reward is granted here alone; dismissal only continues the caller's flow, once.
+            ad.show(activity) { onUserEarnedReward() }
         } else {
             // No ad in cache: start filling it and continue without an ad
             loadRewardedInterstitialAd(activity)
@@ -165,7 +166,7 @@ object AdService {
     // Rewarded ads are served as rewarded interstitials
     fun loadRewardedAd(context: Context) = loadRewardedInterstitialAd(context)
     fun showRewardedAd(activity: Activity, onRewardEarned: (Int) -> Unit) {
-        // The reward amount passed is always 1.
-        showRewardedInterstitialAd(activity) { onRewardEarned(1) }
+        // The reward amount passed is always 1, and only a watched ad earns it.
+        showRewardedInterstitialAd(activity, onUserEarnedReward = { onRewardEarned(1) })
     }
 }

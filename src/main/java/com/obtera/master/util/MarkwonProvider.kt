@@ -12,6 +12,7 @@ import io.noties.markwon.ext.tables.TablePlugin
 import io.noties.markwon.ext.tables.TableTheme
 import io.noties.markwon.image.ImagesPlugin
 import io.noties.markwon.image.glide.GlideImagesPlugin
+import io.noties.markwon.inlineparser.BackslashInlineProcessor
 import io.noties.markwon.inlineparser.InlineProcessor
 import io.noties.markwon.inlineparser.MarkwonInlineParserPlugin
 import io.noties.markwon.syntax.Prism4jThemeDarkula
@@ -63,10 +64,14 @@ object MarkwonProvider {
             })
             .usePlugin(object : AbstractMarkwonPlugin() {
                 override fun configure(registry: MarkwonPlugin.Registry) {
+                    // The default backslash (escape) processor always yields a node, so it goes
+                    // after the LaTeX one and only handles what is not math.
                     registry.require(MarkwonInlineParserPlugin::class.java)
                         .factoryBuilder()
+                        .excludeInlineProcessor(BackslashInlineProcessor::class.java)
                         .addInlineProcessor(SingleDollarInlineProcessor())
                         .addInlineProcessor(BackslashLatexProcessor())
+                        .addInlineProcessor(BackslashInlineProcessor())
                 }
             })
             .usePlugin(ImagesPlugin.create())

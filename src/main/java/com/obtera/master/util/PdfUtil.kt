@@ -39,8 +39,13 @@ object PdfUtil {
             val tempFile = File.createTempFile("extract_doc", ".tmp", context.cacheDir)
             // If the resolver returns no stream, the temp file stays empty and extraction runs on
             // zero bytes.
-            context.contentResolver.openInputStream(uri)?.use { input ->
-                tempFile.outputStream().use { output -> input.copyTo(output) }
+            try {
+                context.contentResolver.openInputStream(uri)?.use { input ->
+                    tempFile.outputStream().use { output -> input.copyTo(output) }
+                }
+            } catch (e: Exception) {
+                tempFile.delete()
+                throw e
             }
             
             val text = extractTextFromFile(context, tempFile, fileName, mimeType)
@@ -60,10 +65,16 @@ object PdfUtil {
                 setRequestProperty("User-Agent", "Mozilla/5.0 (Android)")
                 instanceFollowRedirects = true
             }
-            connection.getInputStream().use { input ->
-                tempFile.outputStream().use { output -> input.copyTo(output) }
+            try {
+                connection.getInputStream().use { input ->
+                    tempFile.outputStream().use { output -> input.copyTo(output) }
+                }
+            } catch (e: Exception) {
+                tempFile.delete()
+                throw e
+            } finally {
+                connection.disconnect()
             }
-            connection.disconnect()
 
             val lowerUrl = urlString.lowercase(Locale.ROOT)
             // The last path segment keeps any query string. ".../a.pdf?x=1" gives "a.pdf?x=1",
@@ -363,8 +374,10 @@ object PdfUtil {
                         val text = parser.text?.trim() ?: ""
                         if (text.isNotEmpty()) {
                             // Check if we should capture text inside this tag
+                            // A tag matches by its whole local name, so "t" takes w:t but not
+                            // w:instrText (field codes) or w:delText (tracked deletions).
                             val shouldCapture = targetTags == null || targetTags.any { 
-                                currentTag.endsWith(it, ignoreCase = true) || currentTag.equals(it, ignoreCase = true) 
+                                currentTag.endsWith(":$it", ignoreCase = true) || currentTag.equals(it, ignoreCase = true) 
                             }
                             if (shouldCapture) {
                                 builder.append(text).append(" ")

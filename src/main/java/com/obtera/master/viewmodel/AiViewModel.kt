@@ -188,12 +188,13 @@ class AiViewModel : ViewModel() {
         if (!lastUserMsg.isNullOrBlank()) {
             // Find and remove the last AI response to "replace" it
             val lastAiIndex = chatMessages.indexOfLast { !it.isUser }
-            // Only the latest AI reply is removed before the latest user text is sent again. Any
-            // image on that message is not resent.
+            // The latest AI reply and the latest user message are removed, and askMaster adds that
+            // message again, with its image, so the question stands once in the chat and history.
             if (lastAiIndex != -1) {
                 chatMessages.removeAt(lastAiIndex)
             }
-            askMaster(lastUserMsg, user, user.premium)
+            val lastUserEntry = chatMessages.removeAt(chatMessages.indexOfLast { it.isUser })
+            askMaster(lastUserMsg, user, user.premium, image = lastUserEntry.imageBitmap)
         }
     }
 
@@ -351,7 +352,8 @@ class AiViewModel : ViewModel() {
             } catch (e: Throwable) {
                 android.util.Log.e("AiViewModel", "Critical askMaster error", e)
                 isLoading = false
-                onResponse?.invoke("Master AI has analyzed the document. Please ask any specific questions.")
+                errorMessage = "Master is currently unavailable: ${e.localizedMessage}"
+                onResponse?.invoke(errorMessage)
             }
         }
     }

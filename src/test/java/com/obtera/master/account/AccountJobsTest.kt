@@ -312,6 +312,20 @@ class SignedInAccountTest : AccountTestBase(signedIn = true) {
         assertEquals(newName, profile().getString("name"))
     }
 
+    // This learner's stored subjects lack Life Orientation, which the editor shows ticked and locked.
+    @Test fun editedSubjectsSaveTheLockedLifeOrientation() {
+        waitText("Hello, $name")
+        click("Profile")
+        click("My Subjects")
+        pick("Select Home Language", "English Home Language")
+        pick("Select First Additional Language", "Afrikaans First Additional Language")
+        toggle("Mathematics")
+        click("SAVE CHANGES")
+        waitGone("EDIT SUBJECTS")
+        val subjects = profile().toObject(User::class.java)!!.subjects
+        assertEquals(listOf("English Home Language", "Afrikaans First Additional Language", "Mathematics", "Life Orientation"), subjects)
+    }
+
     @Test fun darkModeAndFingerprintSwitchesAreSaved() {
         openSettings()
         toggle("Dark Mode")

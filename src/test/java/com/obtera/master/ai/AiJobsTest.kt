@@ -34,6 +34,8 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.File
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,15 +107,19 @@ class AiJobsTest {
         waitFor(hasTestTag("answerBox") and hasText("What is photosynthesis?", substring = true))
         rule.waitUntil(20_000) { viewTexts().any { it.startsWith("Explanation: I was given") } }
 
-        GenerativeModel.nextReply = "Plants make sugar from light.\n\nChlorophyll captures sunlight."
+        val reply = "Plants make sugar from light.\n\nChlorophyll captures \\(E = hf\\) from sunlight."
+        GenerativeModel.nextReply = reply
         rule.onNodeWithText("Try again").performClick()
         waitFor(hasTestTag("answerBox") and hasText("Plants make sugar from light."))
         assertEquals(1, rule.onAllNodes(hasTestTag("answerBox")).fetchSemanticsNodes().size)
         rule.waitUntil(20_000) { records("AI_HISTORY").singleOrNull()?.content?.contains("Chlorophyll") == true }
+        assertEquals(1, Regex("\\[USER]").findAll(records("AI_HISTORY").single().content).count())
+        // The inline math is drawn as math, not as escaped brackets.
+        rule.waitUntil(20_000) { viewTexts().any { "captures E = hf from sunlight" in it } }
 
         rule.onNodeWithContentDescription("Copy").performClick()
         val copied = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
-        assertEquals("Plants make sugar from light.\n\nChlorophyll captures sunlight.", copied)
+        assertEquals(reply, copied)
         rule.onNodeWithTag("askInput").assertTextEquals(copied.toString())
 
         rule.onNodeWithText("New Chat").performClick()
@@ -128,6 +134,14 @@ class AiJobsTest {
     @Test fun textDocumentAndPdfAreSummarisedAndRecorded() {
         val context = rule.activity
         val text = File(context.cacheDir, "cells.txt").apply { writeText("Cells are the basic unit of life.\n") }
+        // A field code and a tracked deletion, each on its own line, which a reader doesn't see.
+        val docx = File(context.cacheDir, "cells.docx")
+        ZipOutputStream(docx.outputStream()).use {
+            it.putNextEntry(ZipEntry("word/document.xml"))
+            it.write(("<w:document xmlns:w=\"urn:w\"><w:body><w:p><w:r><w:t>Cells are the basic unit of life.</w:t></w:r></w:p>" +
+                "<w:p><w:r><w:instrText> PAGE </w:instrText></w:r></w:p>" +
+                "<w:p><w:del><w:r><w:delText>Cells are rare.</w:delText></w:r></w:del></w:p></w:body></w:document>").toByteArray())
+        }
         val pdf = File(context.cacheDir, "osmosis.pdf")
         PDFBoxResourceLoader.init(context)
         PDDocument().use { doc ->
@@ -140,14 +154,16 @@ class AiJobsTest {
         }
 
         openFromHome("Document Summarizer")
-        for ((file, count) in listOf(text to 1, pdf to 2)) {
+        for ((file, count) in listOf(text to 1, pdf to 2, docx to 3)) {
             rule.onNodeWithText("Upload Document").performClick()
             pick(Uri.fromFile(file))
             rule.waitUntil(20_000) { records("DOCUMENT_SUMMARY").size == count }
             waitText("Summary saved to your offline contents.")
         }
         val summaries = records("DOCUMENT_SUMMARY")
-        assertEquals(listOf("Summary: osmosis.pdf", "Summary: cells.txt"), summaries.map { it.caption })
+        assertEquals(listOf("Summary: cells.docx", "Summary: osmosis.pdf", "Summary: cells.txt"), summaries.map { it.caption })
+        // The model got the same lines from the Word file as from the text file.
+        assertEquals(summaries[2].content, summaries[0].content)
         assertTrue(summaries.all { "final part (1/1)" in it.content && "Document Processing Complete" in it.content })
         assertTrue(viewTexts().any { "final part (1/1)" in it })
     }

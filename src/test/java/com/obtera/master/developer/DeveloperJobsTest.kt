@@ -161,7 +161,11 @@ class DeveloperJobsTest {
         click("Upload Papers")
         choose("Grade", "Grade 11")
         choose("Year", year)
-        choose("Select Subject", "Geography")
+        // Design is no language subject, so it takes two papers, as Geography does.
+        choose("Select Subject", "Design")
+        waitText("Select Paper 2 PDF")
+        assertTrue(rule.onAllNodes(hasText("Select Paper 3 PDF")).fetchSemanticsNodes().isEmpty())
+        choose("Norms-Standard Subject Name", "Geography")
         choose("Select Term", "Term 3")
         for (paper in listOf("Paper 1", "Paper 2")) {
             pickFile("Select $paper PDF", pdf(paper))

@@ -173,7 +173,7 @@ fun DeveloperLoginScreen(onLoginSuccess: () -> Unit, onBack: () -> Unit) {
                                         com.obtera.master.util.AppState.DEV_SURNAME = "Rivers"
                                         loading = false
                                         onLoginSuccess()
-                                    }
+                                    }.addOnFailureListener { showError = true; loading = false }
                                 }
                                 .addOnFailureListener { showError = true; loading = false }
                         }

@@ -256,14 +256,17 @@ fun HighSchoolEditSubjects(padding: PaddingValues, user: User?, viewModel: Profi
         Button(onClick = { 
             if (homeLanguage.isNotBlank() && firstAdditionalLanguage.isNotBlank()) {
                 // The languages always come first: home language, then first additional language,
-                // then the ticked subjects.
-                val updatedSubjects = listOf(homeLanguage, firstAdditionalLanguage) + selectedSubjects.toList()
+                // then the ticked subjects, then any locked subject shown ticked but not yet stored.
+                val lockedSubjects = subjectOptions.filter { (isGrade10to12 && it == "Life Orientation") || isGrade8to9 }
+                val updatedSubjects = listOf(homeLanguage, firstAdditionalLanguage) + (selectedSubjects.toList() + lockedSubjects).distinct()
                 // With a null user nothing is saved and onBack is not called.
                 user?.copy(
                     subjects = updatedSubjects,
                     homeLanguage = homeLanguage,
                     firstAdditionalLanguage = firstAdditionalLanguage
                 )?.let { viewModel.updateProfile(it, onBack) }
+            } else {
+                error = "Please select both languages."
             }
         }, modifier = Modifier.fillMaxWidth()) { Text("SAVE CHANGES") }
     }

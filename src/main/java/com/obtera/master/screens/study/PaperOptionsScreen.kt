@@ -65,6 +65,7 @@ fun PaperOptionsScreen(
 ) {
 	var examPapers by remember { mutableStateOf<List<ExamResult>>(emptyList()) }
 	var isLoading by remember { mutableStateOf(true) }
+	var loadError by remember { mutableStateOf("") }
 	val context = LocalContext.current
 
 	// Keyed on Unit, so the query runs once while this screen stays in composition. New subject,
@@ -97,10 +98,10 @@ fun PaperOptionsScreen(
 					)
 				}.sortedBy { it.paperNumber }
 		} catch (e: Exception) {
-			// Silenced
+			loadError = "Could not load papers: ${e.localizedMessage}"
 		} finally {
 			// This runs on success and on failure. After a failed query the list stays empty, so
-			// the screen shows the "No paper found" message.
+			// the screen shows the failure instead of the "No paper found" message.
 			isLoading = false
 		}
 	}
@@ -137,7 +138,7 @@ fun PaperOptionsScreen(
 					.padding(padding),
 				contentAlignment = Alignment.Center
 			) {
-				Text("No paper found for this selection.", color = Color.Gray)
+				Text(loadError.ifEmpty { "No paper found for this selection." }, color = Color.Gray)
 			}
 		} else {
 			Column(
