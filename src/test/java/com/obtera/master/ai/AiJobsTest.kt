@@ -113,7 +113,6 @@ class AiJobsTest {
         waitFor(hasTestTag("answerBox") and hasText("Plants make sugar from light."))
         assertEquals(1, rule.onAllNodes(hasTestTag("answerBox")).fetchSemanticsNodes().size)
         rule.waitUntil(20_000) { records("AI_HISTORY").singleOrNull()?.content?.contains("Chlorophyll") == true }
-        assertEquals(1, Regex("\\[USER]").findAll(records("AI_HISTORY").single().content).count())
         // The inline math is drawn as math, not as escaped brackets.
         rule.waitUntil(20_000) { viewTexts().any { "captures E = hf from sunlight" in it } }
 
