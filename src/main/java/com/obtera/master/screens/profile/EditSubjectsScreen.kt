@@ -172,6 +172,9 @@ fun HighSchoolEditSubjects(padding: PaddingValues, user: User?, viewModel: Profi
             "Hospitality Studies", "Agricultural Sciences", "Visual Arts", "Music", "Dramatic Arts"
         ) 
     }
+    // Shown ticked and locked, and always saved: Life Orientation in Grades 10–12, every subject in
+    // Grades 8–9.
+    val lockedSubjects = subjectOptions.filter { (isGrade10to12 && it == "Life Orientation") || isGrade8to9 }
     
     // This starts empty and is only filled by the LaunchedEffect below, so the first frame shows
     // no subjects ticked.
@@ -236,7 +239,7 @@ fun HighSchoolEditSubjects(padding: PaddingValues, user: User?, viewModel: Profi
         Spacer(Modifier.height(16.dp))
         Text("Select Subjects", fontWeight = FontWeight.Bold)
         subjectOptions.forEach { subject ->
-            val isLocked = (isGrade10to12 && subject == "Life Orientation") || isGrade8to9
+            val isLocked = subject in lockedSubjects
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(
                     checked = selectedSubjects.contains(subject) || isLocked,
@@ -257,7 +260,6 @@ fun HighSchoolEditSubjects(padding: PaddingValues, user: User?, viewModel: Profi
             if (homeLanguage.isNotBlank() && firstAdditionalLanguage.isNotBlank()) {
                 // The languages always come first: home language, then first additional language,
                 // then the ticked subjects, then any locked subject shown ticked but not yet stored.
-                val lockedSubjects = subjectOptions.filter { (isGrade10to12 && it == "Life Orientation") || isGrade8to9 }
                 val updatedSubjects = listOf(homeLanguage, firstAdditionalLanguage) + (selectedSubjects.toList() + lockedSubjects).distinct()
                 // With a null user nothing is saved and onBack is not called.
                 user?.copy(
