@@ -577,7 +577,7 @@ private fun NavGraphBuilder.mainNavGraph(
         // The Sadie and Cambridge browsers exist nowhere in this app, so their entries lead nowhere.
         HomeScreen(
             onGoToSubjects         = { navController.navigate("subjects") },
-            onGoToWordle           = { navController.navigate("study") },
+            onGoToStudyHub         = { navController.navigate("study") },
             onGoToAsk              = { navController.navigate("ask_ai") },
             onGoToProfile          = { navController.navigate("profile") },
             onGoToAnnouncements    = { navController.navigate("announcements") },
@@ -801,7 +801,7 @@ fun studyDestination(
     navController: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
         // Subject and chapter travel as query parameters matching the patterns registered below.
         // Both are encoded, as a free-text chapter may hold '&' or '?'; navigation decodes them.
@@ -822,10 +822,10 @@ fun studyPlannerDestination(
     navController: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
-        val subject = bs.arguments?.getString("subject") ?: ""
-        val chapter = bs.arguments?.getString("chapter") ?: ""
+        val subject = backStackEntry.arguments?.getString("subject") ?: ""
+        val chapter = backStackEntry.arguments?.getString("chapter") ?: ""
         StudyPlannerScreen(
             subject = subject,
             chapter = chapter,
@@ -839,12 +839,12 @@ fun flashcardsDestination(
     navController: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
         // The fallback covers a missing arguments bundle; with the defaults above a present bundle
         // always has both keys.
-        val subject = bs.arguments?.getString("subject") ?: ""
-        val chapter = bs.arguments?.getString("chapter") ?: ""
+        val subject = backStackEntry.arguments?.getString("subject") ?: ""
+        val chapter = backStackEntry.arguments?.getString("chapter") ?: ""
         FlashcardsScreen(
             subject = subject,
             chapter = chapter,
@@ -858,10 +858,10 @@ fun notesDestination(
     navController: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
-        val subject = bs.arguments?.getString("subject") ?: ""
-        val chapter = bs.arguments?.getString("chapter") ?: ""
+        val subject = backStackEntry.arguments?.getString("subject") ?: ""
+        val chapter = backStackEntry.arguments?.getString("chapter") ?: ""
         NotesScreen(
             subject = subject,
             chapter = chapter,
@@ -875,10 +875,10 @@ fun quizDestination(
     navController: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
-        val subject = bs.arguments?.getString("subject") ?: ""
-        val chapter = bs.arguments?.getString("chapter") ?: ""
+        val subject = backStackEntry.arguments?.getString("subject") ?: ""
+        val chapter = backStackEntry.arguments?.getString("chapter") ?: ""
         QuizScreen(
             subject = subject,
             chapter = chapter,
@@ -892,7 +892,7 @@ fun previousPapersDestination(
     navController: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
         PreviousPapersScreen(
             onOpenOptions = { subject, year, term ->
@@ -957,7 +957,7 @@ fun notebookDestination(
     navController: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
         NotebookScreen(
             onBack = { navController.popBackStack() },
@@ -998,7 +998,7 @@ fun masterExplainMUrlArgument(argument: NavArgumentBuilder) {
 fun tutorDestination(
     controller: NavHostController,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     // Pops back to the existing home entry, including it, before pushing a new one, so leaving the
     // tutor leaves one home entry on top instead of stacking a second.
@@ -1011,19 +1011,19 @@ fun tutorDestination(
 fun askAiDestination(
     controller: NavHostController,
     profileViewModel: ProfileViewModel,
-    pvm: AiViewModel,
+    aiViewModel: AiViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     // Null when the route carried no mode, or the entry has no arguments bundle; it is passed on
     // unchanged.
-    val mode = bs.arguments?.getString("mode")
+    val mode = backStackEntry.arguments?.getString("mode")
     AskAiScreen(
         navController              = controller,
         mode                       = mode,
         onBack                     = { controller.popBackStack() },
         profileViewModel = profileViewModel,
-        aiViewModel                = pvm
+        aiViewModel                = aiViewModel
     )
 }
 
@@ -1032,7 +1032,7 @@ fun homeworkSolverDestination(
     controller: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     HomeworkSolverScreen(
         navController   = controller,
@@ -1046,7 +1046,7 @@ fun proofreadLensDestination(
     controller: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     ProofreadLensScreen(
         navController = controller,
@@ -1060,7 +1060,7 @@ fun practiceExamDestination(
     controller: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     PracticeExamGeneratorScreen(
         onBack = { controller.popBackStack() },
@@ -1073,7 +1073,7 @@ fun documentSummarizerDestination(
     controller: NavHostController,
     profileViewModel: ProfileViewModel,
     transition: AnimatedContentScope,
-    bs: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     DocumentSummarizerScreen(
         onBack = { controller.popBackStack() },
@@ -1144,21 +1144,21 @@ private fun NavGraphBuilder.profileNavGraph(
             )
         }
         composable("settings") { entry ->
-            profileNavGraphLambda255(navController, this, entry, profileViewModel)
+            settingsDestination(navController, this, entry, profileViewModel)
         }
         composable("view_profile") { entry ->
-            profileNavGraphLambda258(navController, this, entry, profileViewModel)
+            editProfileDestination(navController, this, entry, profileViewModel)
         }
         composable("premium") { entry ->
-            profileNavGraphLambda261(navController, this, entry)
+            premiumDestination(navController, this, entry)
         }
         composable("edit_subjects") { entry ->
-            profileNavGraphLambda264(navController, this, entry, profileViewModel)
+            editSubjectsDestination(navController, this, entry, profileViewModel)
         }
     }
 
 @Composable
-internal fun profileNavGraphLambda255(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
+internal fun settingsDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
     SettingsScreen(
         onBack = { controller.popBackStack() },
         onLogout = {
@@ -1174,7 +1174,7 @@ internal fun profileNavGraphLambda255(controller: NavHostController, scope: Anim
 }
 
 @Composable
-internal fun profileNavGraphLambda258(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
+internal fun editProfileDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
     EditProfileScreen(
         onBack = { controller.popBackStack() },
         viewModel = profileViewModel
@@ -1182,12 +1182,12 @@ internal fun profileNavGraphLambda258(controller: NavHostController, scope: Anim
 }
 
 @Composable
-internal fun profileNavGraphLambda261(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun premiumDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     PremiumScreen(onBack = { controller.popBackStack() })
 }
 
 @Composable
-internal fun profileNavGraphLambda264(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
+internal fun editSubjectsDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
     EditSubjectsScreen(
         onBack = { controller.popBackStack() },
         viewModel = profileViewModel
@@ -1203,14 +1203,14 @@ private fun NavGraphBuilder.adminNavGraph(navController: NavHostController, prof
         DeveloperDashboardScreen(
             onLogout = { 
                 profileViewModel.reset()
-                com.obtera.master.util.AppState.reset()
+                AppState.reset()
                 navController.navigate("welcome") { popUpTo(0) { inclusive = true } } 
             },
             onUploadATP    = { navController.navigate("upload_atp") },
             onUploadPapers = { navController.navigate("upload_paper") },
             onUploadFormula = { navController.navigate("upload_formula") },
-            onOpenAdmin    = { navController.navigate("admin") },
-            onOpenUserMgmt = { navController.navigate("announcements_admin") },
+            onOpenUsageReport = { navController.navigate("admin") },
+            onPublishAnnouncement = { navController.navigate("announcements_admin") },
             onMonitorUsers = { navController.navigate("monitor_users") }
         )
     }
@@ -1218,38 +1218,38 @@ private fun NavGraphBuilder.adminNavGraph(navController: NavHostController, prof
     composable(
         NavDestination.UserAnnouncements.route
     ) {
-        adminNavGraphLambda284(navController, scope = this, it, profileViewModel)
+        userAnnouncementsDestination(navController, scope = this, it, profileViewModel)
     }
 
     composable(
         NavDestination.Announcements.route
     ) {
-        adminNavGraphLambda287(navController, scope = this, it)
+        announcementsDestination(navController, scope = this, it)
     }
     composable(
         NavDestination.UploadAtp.route
     ) {
-        adminNavGraphLambda290(navController, scope = this, it)
+        uploadAtpDestination(navController, scope = this, it)
     }
     composable(
         NavDestination.UploadPaper.route
     ) {
-        adminNavGraphLambda293(navController, scope = this, it)
+        uploadPaperDestination(navController, scope = this, it)
     }
     composable(
         NavDestination.UploadFormula.route
     ) {
-        adminNavGraphLambda296(navController, scope = this, it)
+        uploadFormulaDestination(navController, scope = this, it)
     }
     composable(
         NavDestination.AppUsageReport.route
     ) {
-        adminNavGraphLambda299(navController, scope = this, it)
+        appUsageReportDestination(navController, scope = this, it)
     }
     composable(
         NavDestination.UserMonitoring.route
     ) {
-        adminNavGraphLambda304(navController, scope = this, it)
+        userMonitoringDestination(navController, scope = this, it)
     }
     
     // Both arguments are path segments, so a navigation request only matches this destination when
@@ -1261,7 +1261,7 @@ private fun NavGraphBuilder.adminNavGraph(navController: NavHostController, prof
             navArgument("name") { type = NavType.StringType }
         )
     ) {
-        adminNavGraphLambda309(navController, scope = this, it)
+        userDetailsDestination(navController, scope = this, it)
     }
 }
 
@@ -1269,37 +1269,37 @@ private fun NavGraphBuilder.adminNavGraph(navController: NavHostController, prof
  * Every back callback in this graph pops one entry off the shared controller's back stack.
  */
 @Composable
-internal fun adminNavGraphLambda284(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
+internal fun userAnnouncementsDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry, profileViewModel: ProfileViewModel) {
         UserAnnouncementsScreen(onBackClick = { controller.popBackStack() }, profileViewModel = profileViewModel)
 }
 
 @Composable
-internal fun adminNavGraphLambda287(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun announcementsDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AnnouncementsScreen(onBackClick = { controller.popBackStack() })
 }
 
 @Composable
-internal fun adminNavGraphLambda290(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun uploadAtpDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
         UploadAtpScreen(onBack = { controller.popBackStack() })
 }
 
 @Composable
-internal fun adminNavGraphLambda293(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun uploadPaperDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
         UploadPaperScreen(onBack = { controller.popBackStack() })
 }
 
 @Composable
-internal fun adminNavGraphLambda296(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun uploadFormulaDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
         UploadFormulaScreen(onBackClick = { controller.popBackStack() })
 }
 
 @Composable
-internal fun adminNavGraphLambda299(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun appUsageReportDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AppUsageReportScreen(onBackClick = { controller.popBackStack() })
 }
 
 @Composable
-internal fun adminNavGraphLambda304(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun userMonitoringDestination(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The path built here has to match the "user_details/{uid}/{name}" pattern registered
         // below, with the uid first and the name second.
         UserMonitoringScreen(
@@ -1309,7 +1309,7 @@ internal fun adminNavGraphLambda304(controller: NavHostController, scope: Animat
 }
 
 @Composable
-internal fun adminNavGraphLambda309(controller: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+internal fun userDetailsDestination(controller: NavHostController, scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val uid = backStackEntry.arguments?.getString("uid") ?: ""
         // If the arguments bundle or a key is missing, an empty string is passed instead, so the
         // detail screen always gets non-null values.
@@ -1431,9 +1431,9 @@ private fun NavGraphBuilder.universityNavGraph(
     ) {
         UniversityPaperUploadsScreen(
             onAnalyzeClick = remember(controller) {
-                { mod, pType, bmp, pdfUri, oneLiner ->
+                { mod, pType, bmp, pdfUri, extractedText ->
                     // The result screen reads these back from the previous entry's saved state
-                    controller.currentBackStackEntry?.savedStateHandle?.set("extractedText", oneLiner)
+                    controller.currentBackStackEntry?.savedStateHandle?.set("extractedText", extractedText)
                     controller.currentBackStackEntry?.savedStateHandle?.set("bitmap", bmp)
                     controller.currentBackStackEntry?.savedStateHandle?.set("paperType", pType)
                     controller.currentBackStackEntry?.savedStateHandle?.set("pdfUri", pdfUri)
@@ -1475,8 +1475,8 @@ private fun NavGraphBuilder.universityNavGraph(
     ) {
         UniversitySlidesInterpreterScreen(
             onAnalyzeClick = remember(controller) {
-                { mod, pType, bmp, pdfUri, oneLiner ->
-                    controller.currentBackStackEntry?.savedStateHandle?.set("extractedText", oneLiner)
+                { mod, pType, bmp, pdfUri, extractedText ->
+                    controller.currentBackStackEntry?.savedStateHandle?.set("extractedText", extractedText)
                     controller.currentBackStackEntry?.savedStateHandle?.set("bitmap", bmp)
                     controller.currentBackStackEntry?.savedStateHandle?.set("paperType", pType)
                     controller.currentBackStackEntry?.savedStateHandle?.set("pdfUri", pdfUri)

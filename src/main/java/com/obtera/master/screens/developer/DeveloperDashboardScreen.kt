@@ -49,8 +49,8 @@ fun DeveloperDashboardScreen(
     onUploadATP: () -> Unit,
     onUploadPapers: () -> Unit,
     onUploadFormula: () -> Unit,
-    onOpenAdmin: () -> Unit,
-    onOpenUserMgmt: () -> Unit,
+    onOpenUsageReport: () -> Unit,
+    onPublishAnnouncement: () -> Unit,
     onMonitorUsers: () -> Unit
 ) {
     val isDark = AppState.isDarkMode()
@@ -75,13 +75,11 @@ fun DeveloperDashboardScreen(
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            // onOpenAdmin leads to the "admin" route (the usage report) and onOpenUserMgmt to
-            // "announcements_admin" (publishing announcements).
             DashboardEntry("Upload ATP", Icons.Default.UploadFile, onUploadATP)
             DashboardEntry("Upload Papers", Icons.Default.Description, onUploadPapers)
             DashboardEntry("Upload Formula", Icons.Default.Functions, onUploadFormula)
-            DashboardEntry("Publish Announcement", Icons.Default.Campaign, onOpenUserMgmt)
-            DashboardEntry("App Usage Report", Icons.Default.Analytics, onOpenAdmin)
+            DashboardEntry("Publish Announcement", Icons.Default.Campaign, onPublishAnnouncement)
+            DashboardEntry("App Usage Report", Icons.Default.Analytics, onOpenUsageReport)
             DashboardEntry("Monitor Users", Icons.Default.ManageAccounts, onMonitorUsers)
         }
     }

@@ -60,7 +60,7 @@ private class HomeEntry(val title: String, val icon: ImageVector, val onClick: (
 @Composable
 fun HomeScreen(
     onGoToSubjects: () -> Unit,
-    onGoToWordle: () -> Unit,
+    onGoToStudyHub: () -> Unit,
     onGoToAsk: () -> Unit,
     onGoToProfile: () -> Unit,
     onGoToAnnouncements: () -> Unit,
@@ -83,9 +83,8 @@ fun HomeScreen(
     val isUniversity = user.schoolType == "University"
     val textColor = if (AppState.isDarkMode()) Color.White else Color.Black
     val cardColor = if (AppState.isDarkMode()) Color(0xFF1E1E1E) else Color.White
-    // "Wordle" is the callers' name for the study hub route.
     val entries = listOfNotNull(
-        HomeEntry("Study Hub", Icons.Default.AutoStories, onGoToWordle),
+        HomeEntry("Study Hub", Icons.Default.AutoStories, onGoToStudyHub),
         HomeEntry("Ask Master", Icons.AutoMirrored.Filled.Chat, onGoToAsk),
         HomeEntry("Homework Solver", Icons.Default.CameraAlt, onGoToHomeworkSolver),
         HomeEntry("Practice Exam", Icons.Default.Quiz, onGoToPracticeExam),
