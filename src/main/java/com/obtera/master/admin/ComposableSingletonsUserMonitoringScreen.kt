@@ -12,8 +12,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared, non-capturing composable lambdas used by the user monitoring screen.
-internal object `ComposableSingletons$UserMonitoringScreenKt` {
-  internal val `lambda$914634277`: @Composable () -> Unit =
+internal object ComposableSingletonsUserMonitoringScreen {
+  internal val titleText: @Composable () -> Unit =
     {
         Text(
                 text = "Monitor Users",
@@ -24,12 +24,12 @@ internal object `ComposableSingletons$UserMonitoringScreenKt` {
   /**
    * Screen readers announce "Back", since the icon has no visible text.
    */
-  internal val `lambda$1942890181`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
         {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
         }
 
-  internal val `lambda$416164389`: @Composable () -> Unit =
+  internal val searchPlaceholder: @Composable () -> Unit =
     {
         Text("Search by name, email or phone")
     }
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$UserMonitoringScreenKt` {
   /**
    * A null content description marks the icon as decorative, so accessibility services skip it.
    */
-  internal val `lambda$666265668`: @Composable () -> Unit =
+  internal val searchIcon: @Composable () -> Unit =
     {
         Icon(Icons.Default.Search, null)
     }
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$UserMonitoringScreenKt` {
    * The RowScope receiver means this can only be passed where a row-scoped slot is expected, such
    * as Material3 button content.
    */
-  internal val `lambda$1071877628`: @Composable RowScope.() -> Unit =
+  internal val deleteButtonLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Delete",
@@ -54,12 +54,12 @@ internal object `ComposableSingletons$UserMonitoringScreenKt` {
             )
         }
 
-  internal val `lambda$987912205`: @Composable RowScope.() -> Unit =
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit =
         {
             Text("Cancel")
         }
 
-  internal val `lambda$2127507816`: @Composable () -> Unit =
+  internal val revokeDialogTitle: @Composable () -> Unit =
     {
         Text(
                         text = "Revoke Access?",
@@ -67,10 +67,10 @@ internal object `ComposableSingletons$UserMonitoringScreenKt` {
                     )
     }
 
-  internal val `lambda$-2086640143`: @Composable () -> Unit =
+  internal val revokeIcon: @Composable () -> Unit =
     {
         Icon(
-                        androidx.compose.material.icons.Icons.Default.Delete,
+                        Icons.Default.Delete,
                         null,
                         tint = Color.Red
                     )
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$UserMonitoringScreenKt` {
    * Emits nothing. Passing it fills a composable slot that must be supplied while keeping that
    * slot visually empty.
    */
-  internal val `lambda$-615061675`: @Composable () -> Unit =
+  internal val emptyContent: @Composable () -> Unit =
     {
     }
 }

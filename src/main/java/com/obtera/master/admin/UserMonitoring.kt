@@ -38,15 +38,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.obtera.master.admin.`ComposableSingletons$UserMonitoringScreenKt` as Pieces
 import com.obtera.master.firebase.FirebaseService
 import com.obtera.master.model.User
 import com.obtera.master.util.AppState
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-
-// This file is not named UserMonitoringScreen.kt: the Compose compiler would then generate a class
-// ComposableSingletons$UserMonitoringScreenKt, the name of the object that holds this screen's pieces.
 
 /**
  * Every account in "users", searchable by name, email or phone. Revoking deletes users/{uid}; the
@@ -82,8 +78,8 @@ fun UserMonitoringScreen(onUserClick: (String, String) -> Unit, onBackClick: () 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Pieces.`lambda$914634277`,
-                navigationIcon = { IconButton(onClick = onBackClick, content = Pieces.`lambda$1942890181`) }
+                title = ComposableSingletonsUserMonitoringScreen.titleText,
+                navigationIcon = { IconButton(onClick = onBackClick, content = ComposableSingletonsUserMonitoringScreen.backIcon) }
             )
         },
         containerColor = if (isDark) Color(0xFF121212) else Color(0xFFF8F9FA)
@@ -92,8 +88,8 @@ fun UserMonitoringScreen(onUserClick: (String, String) -> Unit, onBackClick: () 
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
-                placeholder = Pieces.`lambda$416164389`,
-                leadingIcon = Pieces.`lambda$666265668`,
+                placeholder = ComposableSingletonsUserMonitoringScreen.searchPlaceholder,
+                leadingIcon = ComposableSingletonsUserMonitoringScreen.searchIcon,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
             )
@@ -113,7 +109,7 @@ fun UserMonitoringScreen(onUserClick: (String, String) -> Unit, onBackClick: () 
                                     Text(user.email, color = Color.Gray)
                                     if (user.phone.isNotBlank()) Text(user.phone, color = Color.Gray)
                                 }
-                                IconButton(onClick = { userToRevoke = user }, content = Pieces.`lambda$-2086640143`)
+                                IconButton(onClick = { userToRevoke = user }, content = ComposableSingletonsUserMonitoringScreen.revokeIcon)
                             }
                         }
                     }
@@ -125,7 +121,7 @@ fun UserMonitoringScreen(onUserClick: (String, String) -> Unit, onBackClick: () 
     userToRevoke?.let { user ->
         AlertDialog(
             onDismissRequest = { userToRevoke = null },
-            title = Pieces.`lambda$2127507816`,
+            title = ComposableSingletonsUserMonitoringScreen.revokeDialogTitle,
             text = { Text("${user.name} (${user.email}) loses access to the app.") },
             confirmButton = {
                 Button(
@@ -141,10 +137,10 @@ fun UserMonitoringScreen(onUserClick: (String, String) -> Unit, onBackClick: () 
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Red),
-                    content = Pieces.`lambda$1071877628`
+                    content = ComposableSingletonsUserMonitoringScreen.deleteButtonLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { userToRevoke = null }, content = Pieces.`lambda$987912205`) }
+            dismissButton = { TextButton(onClick = { userToRevoke = null }, content = ComposableSingletonsUserMonitoringScreen.cancelButtonLabel) }
         )
     }
 }

@@ -91,7 +91,7 @@ fun AtpViewerScreen(subject: String, grade: String, onBack: () -> Unit, pdfUrl: 
             TopAppBar(
                 title = { Text(if (pdfUrl.isNullOrBlank()) "$subject ATP" else "$subject $grade", fontWeight = FontWeight.Bold) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsAtpViewerScreen.`lambda$1373023841`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsAtpViewerScreen.backIcon)
                 }
             )
         },

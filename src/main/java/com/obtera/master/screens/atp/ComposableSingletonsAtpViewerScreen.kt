@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsAtpViewerScreen {
     // Back-arrow icon
-    val `lambda$1373023841`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"

@@ -10,7 +10,7 @@ internal object ComposableSingletonsStudyPlannerScreenKt {
     /**
      * Shared back-arrow icon; its content description lets screen readers announce it as Back.
      */
-    val lambda980718548: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 }

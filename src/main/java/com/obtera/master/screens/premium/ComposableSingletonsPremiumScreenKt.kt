@@ -15,13 +15,13 @@ internal object ComposableSingletonsPremiumScreenKt {
      * Color is fixed to white instead of taken from the theme, so the surface behind it must
      * contrast with white.
      */
-    val lambda51371267: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text("PREMIUM", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
     }
     /**
      * Tinted white to match the title text.
      */
-    val lambda1898708573: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
 }

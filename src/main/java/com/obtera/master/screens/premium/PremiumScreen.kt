@@ -53,8 +53,8 @@ fun PremiumScreen(onBack: () -> Unit) {
         containerColor = if (isDark) Color(0xFF121212) else Color(0xFFF8F9FA),
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsPremiumScreenKt.lambda51371267,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsPremiumScreenKt.lambda1898708573) },
+                title = ComposableSingletonsPremiumScreenKt.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsPremiumScreenKt.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MasterBlue)
             )
         }
