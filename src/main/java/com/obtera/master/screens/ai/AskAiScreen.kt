@@ -389,7 +389,7 @@ fun SimpleChatBubble(
 }
 
 /** Try again: the latest reply is replaced by a new answer to the latest question. */
-internal fun askAiMessageAction1(aiViewModel: AiViewModel, user: User): () -> Unit = {
+internal fun askAiTryAgain(aiViewModel: AiViewModel, user: User): () -> Unit = {
     aiViewModel.tryAgain(user)
 }
 
@@ -397,7 +397,7 @@ internal fun askAiMessageAction1(aiViewModel: AiViewModel, user: User): () -> Un
  * Copy: the message's text goes into the input, to be edited and sent again; the bubble also puts
  * it on the clipboard.
  */
-internal fun askAiMessageAction2(message: ChatMessage, inputText: MutableState<String>): () -> Unit = {
+internal fun askAiCopy(message: ChatMessage, inputText: MutableState<String>): () -> Unit = {
     inputText.value = wholeText(message)
 }
 
@@ -405,11 +405,11 @@ internal fun askAiMessageAction2(message: ChatMessage, inputText: MutableState<S
 private fun wholeText(message: ChatMessage) =
     listOfNotNull(message.answerBox ?: message.text, message.explanation).joinToString("\n\n")
 
-internal fun askAiMessageAction3(aiViewModel: AiViewModel): () -> Unit = {
+internal fun askAiLike(aiViewModel: AiViewModel): () -> Unit = {
     aiViewModel.recordFeedback(isLiked = true)
 }
 
-internal fun askAiMessageAction4(aiViewModel: AiViewModel): () -> Unit = {
+internal fun askAiDislike(aiViewModel: AiViewModel): () -> Unit = {
     aiViewModel.recordFeedback(isLiked = false)
 }
 

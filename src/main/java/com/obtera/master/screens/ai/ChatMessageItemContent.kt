@@ -17,12 +17,12 @@ internal class ChatMessageItemContent(
     fun Content(itemScope: LazyItemScope, index: Int) {
         val message = items[index]
         // Rebuilt only when the view model or user changes, not per message.
-        val onTryAgain = remember(aiViewModel, user) { askAiMessageAction1(aiViewModel, user) }
+        val onTryAgain = remember(aiViewModel, user) { askAiTryAgain(aiViewModel, user) }
         // Keyed on the message alone: a different inputText instance keeps the earlier handler
         // until the message changes.
-        val onCopy = remember(message) { askAiMessageAction2(message, inputText) }
-        val onLike = remember(aiViewModel) { askAiMessageAction3(aiViewModel) }
-        val onDislike = remember(aiViewModel) { askAiMessageAction4(aiViewModel) }
+        val onCopy = remember(message) { askAiCopy(message, inputText) }
+        val onLike = remember(aiViewModel) { askAiLike(aiViewModel) }
+        val onDislike = remember(aiViewModel) { askAiDislike(aiViewModel) }
 
         SimpleChatBubble(
             message,
