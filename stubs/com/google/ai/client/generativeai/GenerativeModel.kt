@@ -25,9 +25,9 @@ class GenerativeModel(
 
     // The reply in chunks of a few words, which join back into the whole reply.
     fun generateContentStream(vararg prompt: Content): Flow<GenerateContentResponse> = flow {
-        val words = reply(prompt.toList()).split(" ").chunked(4)
-        words.forEachIndexed { i, chunk ->
-            emit(GenerateContentResponse(chunk.joinToString(" ") + if (i < words.lastIndex) " " else ""))
+        val chunks = reply(prompt.toList()).split(" ").chunked(4)
+        chunks.forEachIndexed { i, chunk ->
+            emit(GenerateContentResponse(chunk.joinToString(" ") + if (i < chunks.lastIndex) " " else ""))
         }
     }
 

@@ -62,7 +62,7 @@ fun UploadAtpScreen(onBack: () -> Unit) {
     
     // Sorted once per composition, so the menu is alphabetical whatever order the entries are
     // written in.
-    val seniorAndJuniorSubjects = listOf(
+    val seniorSubjects = listOf(
         "Mathematics", "Mathematical Literacy", "Physical Sciences", "Life Sciences", "Geography", "History",
         "Accounting", "Business Studies", "Economics", "CAT", "IT", "Tourism", "Agricultural Sciences",
         "Consumer Studies", "Hospitality Studies", "Engineering Graphics and Design", "Civil Technology",
@@ -84,7 +84,7 @@ fun UploadAtpScreen(onBack: () -> Unit) {
     // subject menu is empty, so a subject can only be picked after a grade.
     val subjectOptions = when (grade) {
         "Grade 8", "Grade 9" -> juniorSubjects
-        "Grade 10", "Grade 11", "Grade 12" -> seniorAndJuniorSubjects
+        "Grade 10", "Grade 11", "Grade 12" -> seniorSubjects
         else -> emptyList()
     }
 

@@ -95,7 +95,7 @@ fun UploadPaperScreen(
     ).sorted()
 
     // Subjects offered depend on the selected grade
-    val allSubjects = when (selectedGrade.value) {
+    val subjectOptions = when (selectedGrade.value) {
         "Grade 8", "Grade 9" -> juniorSubjects
         "Grade 10", "Grade 11", "Grade 12" -> seniorSubjects
         else -> emptyList() // No grade selected yet
@@ -312,7 +312,7 @@ fun UploadPaperScreen(
                     onDismissRequest = { isSubjectExpanded.value = false }
                 ) {
                     // Empty until a grade is chosen, so the subject menu opens with no items.
-                    allSubjects.forEach { sub ->
+                    subjectOptions.forEach { sub ->
                         DropdownMenuItem(
                             text = { Text(sub) },
                             onClick = {

@@ -84,7 +84,7 @@ class SubjectRepository {
             .addOnFailureListener { e -> onFailure(e.message ?: "Search failed.") }
     }
 
-    fun uploadAtp(
+    fun uploadSubject(
         subject: Subject,
         onSuccess: () -> Unit,
         onFailure: (String) -> Unit

@@ -116,7 +116,7 @@ class AiViewModel : ViewModel() {
         if (!hasActiveUserExchange) return
         if (chatMessages.isEmpty()) return
         
-        val hasUserText = chatMessages.any { it.isUser && !it.text.isNullOrBlank() }
+        val hasUserText = chatMessages.any { it.isUser && it.text.isNotBlank() }
         val hasAiMsg = chatMessages.any { !it.isUser }
         if (!hasUserText || !hasAiMsg) return
 
@@ -124,12 +124,12 @@ class AiViewModel : ViewModel() {
         
         for (message in chatMessages) {
             if (message.isUser) {
-                val hasText = !message.text.isNullOrBlank()
+                val hasText = message.text.isNotBlank()
                 val hasImg = message.imageBitmap != null
                 if (!hasText && !hasImg) continue
                 
                 if (contentBuilder.isNotEmpty()) contentBuilder.append("\n---CHAT_MSG---\n")
-                contentBuilder.append("[USER]: ").append(message.text.orEmpty().trim())
+                contentBuilder.append("[USER]: ").append(message.text.trim())
                 
                 if (message.imageBitmap != null) {
                     val base64 = com.obtera.master.util.ImageUtils.bitmapToBase64(message.imageBitmap)
@@ -144,10 +144,9 @@ class AiViewModel : ViewModel() {
                 val expl = message.explanation ?: ""
                 if (expl.isNotEmpty()) fullAnswer += "\n\n$expl"
                 
-                val finalAiText = fullAnswer
-                if (!finalAiText.isNullOrBlank()) {
+                if (fullAnswer.isNotBlank()) {
                     if (contentBuilder.isNotEmpty()) contentBuilder.append("\n---CHAT_MSG---\n")
-                    contentBuilder.append("[AI]: ").append(finalAiText.trim())
+                    contentBuilder.append("[AI]: ").append(fullAnswer.trim())
                 }
             }
         }
@@ -155,9 +154,9 @@ class AiViewModel : ViewModel() {
         val finalContent = contentBuilder.toString().trim()
         if (finalContent.isNotBlank()) {
             val lastUserMessage = chatMessages.lastOrNull { it.isUser }
-            if (lastUserMessage == null || lastUserMessage.text == null) return
+            if (lastUserMessage == null) return
             // The title is the first 30 characters of the latest user text.
-            val firstUserText = lastUserMessage.text
+            val lastUserText = lastUserMessage.text
 
             viewModelScope.launch {
                 try {
@@ -170,7 +169,7 @@ class AiViewModel : ViewModel() {
                         userId = userId,
                         serviceType = "AI_HISTORY",
                         content = finalContent,
-                        caption = firstUserText.take(30),
+                        caption = lastUserText.take(30),
                         recordId = currentSessionRecordId
                     )
                     if (returnedId.isNotBlank()) {
@@ -244,7 +243,7 @@ class AiViewModel : ViewModel() {
                             }
                         }
 
-                        if (textToSend.isNullOrBlank()) null
+                        if (textToSend.isBlank()) null
                         else content(if (message.isUser) "user" else "model") { text(textToSend) }
                     }
                 } else emptyList()
