@@ -35,14 +35,13 @@ internal val bottomBarItems = listOf(
 
 @Composable
 fun BottomBar(navController: NavHostController) {
-    val items = bottomBarItems
     // Collected as state so the tab selection recomposes whenever the back stack changes.
     val navBackStackEntry by navController.currentBackStackEntryAsState()
     val currentDestination = navBackStackEntry?.destination
     // Selection also checks parent graphs, so a tab whose route names a nested graph stays
     // selected on its child screens.
     NavigationBar {
-        items.forEach { item ->
+        bottomBarItems.forEach { item ->
             NavigationBarItem(
                 selected = currentDestination?.hierarchy?.any { it.route == item.route } == true,
                 onClick = {

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.obtera.master.ui.theme.MasterBlue
 import com.obtera.master.util.AppState
 
 /**
@@ -60,18 +61,18 @@ object AskAiScreenSingletons {
     }
 
     val addIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.Add, null, tint = if (AppState.isDarkMode()) Color.LightGray else Color(0xFF1E56B1))
+        Icon(Icons.Default.Add, null, tint = if (AppState.isDarkMode()) Color.LightGray else MasterBlue)
     }
 
     val photoCameraIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.PhotoCamera, null, tint = if (AppState.isDarkMode()) Color.LightGray else Color(0xFF1E56B1))
+        Icon(Icons.Default.PhotoCamera, null, tint = if (AppState.isDarkMode()) Color.LightGray else MasterBlue)
     }
 
     /**
      * The light-mode color is the same one used by addIcon and photoCameraIcon.
      */
     val autoAwesomeIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.AutoAwesome, null, tint = Color(if (AppState.isDarkMode()) 0xFF64B5F6 else 0xFF1E56B1))
+        Icon(Icons.Default.AutoAwesome, null, tint = if (AppState.isDarkMode()) Color(0xFF64B5F6) else MasterBlue)
     }
 
     val tryAgainText: @Composable () -> Unit = {

@@ -266,7 +266,7 @@ fun UniversityOnboardingScreen(
                                 level = qualification,
                                 studentNumber = studentId.trim(),
                                 graduationYear = graduationYear.trim(),
-                                modules = validModules.toList()
+                                modules = validModules
                             )
                         )
                     } else {

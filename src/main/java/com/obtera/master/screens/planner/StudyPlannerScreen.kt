@@ -57,10 +57,9 @@ fun StudyPlannerScreen(
 
     // Premium users skip the ad; everyone else must watch it before the plan is generated
     LaunchedEffect(Unit) {
-        val currentUser = profileViewModel.currentUser
         // A missing current user falls back to a default User, whose premium flag then decides
         // whether the ad runs.
-        val user = currentUser ?: User()
+        val user = profileViewModel.currentUser ?: User()
         if (user.premium) {
             adShown = true
         } else {
@@ -78,8 +77,7 @@ fun StudyPlannerScreen(
     // once.
     LaunchedEffect(adShown) {
         if (adShown) {
-            val currentUser = profileViewModel.currentUser
-            val user = currentUser ?: User()
+            val user = profileViewModel.currentUser ?: User()
             val prompt = "Generate a study planner for $subject, Chapter: $chapter based on the ATP. Format as a professional Markdown TABLE."
             // Content and loading flag are set together, so the plan never renders empty.
             aiViewModel.askMaster(prompt, user, true) { result -> content = result; isLoading = false }
