@@ -2,7 +2,7 @@ package com.obtera.master.screens.study
 
 class QuizItemContentType(
     private val items: List<QuizQuestion>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * This is always null, so all items share one content type, though the index is still
      * bounds-checked.

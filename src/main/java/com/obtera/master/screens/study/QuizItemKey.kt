@@ -3,7 +3,7 @@ package com.obtera.master.screens.study
 class QuizItemKey(
     private val key: (index: Int, item: QuizQuestion) -> Any,
     private val items: List<QuizQuestion>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must be within items; the key receives both the index and the item.
      */
